@@ -1,0 +1,30 @@
+package com.garbevik.thecranberries;
+
+final class Audio232869$16 implements ShoutcastInfoLoader.LoadCallback {
+       final Audio232869 this$0;
+       final AudioItem val$item;
+
+       Audio232869$16(Audio232869 audio, AudioItem item) {
+               this$0 = audio;
+               val$item = item;
+       }
+
+       @Override
+       public void onError( String html, int count ) {
+               // Only error codes -3 and -1 keep the returned html in lastBadHtml. Every other
+               // code is ignored.
+               switch( count ) {
+               case -3:
+               case -1:
+                       this$0.lastBadHtml = html;
+                       break;
+               default:
+                       break;
+               }
+       }
+
+       @Override
+       public void onLoaded(ShoutcastInfo info) {
+               this$0.showTrackInfo(val$item, info);
+       }
+}

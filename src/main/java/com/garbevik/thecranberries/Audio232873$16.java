@@ -1,0 +1,29 @@
+package com.garbevik.thecranberries;
+
+// Receives the result of a track metadata lookup
+final class Audio232873$16 implements MetadataFetchTask.Listener  {
+  final AudioItem item;
+  final Audio232873 audio;
+  Audio232873$16(Audio232873 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+	@Override
+	public final void onResolved(ShoutcastInfo result) {
+		// Show retrieved metadata.
+		audio.showTrackInfo(item, result);
+	}
+	@Override
+	public final void onError(String result, int errorCode) {
+		// Only codes -3 and -1 keep the returned text in lastBadHtml; all other errors are
+		// dropped.
+		switch (errorCode) {
+		case -3:
+		case -1:
+			audio.lastBadHtml = result;
+			break;
+		default:
+			break;
+		}
+	}
+}

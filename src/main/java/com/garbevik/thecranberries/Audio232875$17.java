@@ -1,0 +1,37 @@
+package com.garbevik.thecranberries;
+
+// our TrackInfoCallback implementation
+
+final class Audio232875$17 implements TrackInfoCallback {
+
+	final Audio232875 audio;
+	
+	final AudioItem item;
+
+	Audio232875$17(Audio232875 audio, AudioItem audioitem) {
+		this.audio = audio;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		audio.removeDialog(3);
+		Audio232875.access$5100(audio);
+		audio.trackInfoTitle = item.title;
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio232875.access$4900(audio);
+		audio.showingTrackInfo = true;
+		Audio232875.access$5300(audio);
+		audio.showDialog(2);
+	}
+}

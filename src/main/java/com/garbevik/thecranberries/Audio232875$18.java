@@ -1,0 +1,31 @@
+package com.garbevik.thecranberries;
+
+// our Runnable implementation
+
+final class Audio232875$18 implements Runnable {
+
+	final Audio232875 audio;
+	
+	final AudioItem item;
+
+	Audio232875$18(Audio232875 audio, AudioItem audioitem) {
+		this.audio = audio;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio232875.access$5100(audio);
+		Audio232875.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio232875.access$4900(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}
