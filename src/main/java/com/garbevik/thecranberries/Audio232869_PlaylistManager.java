@@ -56,9 +56,9 @@ public class Audio232869_PlaylistManager extends IntentService {
 
                 // If the store is stopped or busy, status stays at the LOADING value the caller
                 // set, and the method returns null.
-                if (!this.store.isStopped()) {
-                    if (!this.store.isBusy()) {
-                        long age = now - this.store.lastModified;
+                if (!this.store.isCancelled()) {
+                    if (!this.store.hasFailed()) {
+                        long age = now - this.store.timestamp;
 
                         // With the default max of 86400000 ms (24 h), a file modified 25 h ago has
                         // age 90000000 and is STALE. A negative age, from a modification time
@@ -225,7 +225,7 @@ public class Audio232869_PlaylistManager extends IntentService {
         }
 
         if (this.expander != null) {
-            if (this.expander.isStarted() || this.expander.isRunning()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }
@@ -254,7 +254,7 @@ public class Audio232869_PlaylistManager extends IntentService {
 
                     // Cancellation is checked after loading, so a cancelled run reports
                     // CANCELLED_LOADING even if a playlist was returned.
-                    if (this.cancelRequested || (this.store != null && this.store.isStopped())
+                    if (this.cancelRequested || (this.store != null && this.store.isCancelled())
                             || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(fileName, null);
@@ -353,13 +353,13 @@ public class Audio232869_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 // The expander is built from id and name only, so the remaining
                                 // metadata is copied over from the input playlist.
-                                playlistExpander.source = inPlaylist.source;
-                                playlistExpander.language = inPlaylist.language;
+                                playlistExpander.description = inPlaylist.description;
+                                playlistExpander.author = inPlaylist.author;
                                 playlistExpander.category = inPlaylist.category;
                                 playlistExpander.version = inPlaylist.version;
 
                                 expandedPlaylist = playlistExpander
-                                        .withTracks(files, titles, descriptions, trackTypes).build();
+                                        .addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

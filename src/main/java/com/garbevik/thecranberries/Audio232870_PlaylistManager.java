@@ -81,7 +81,7 @@ public class Audio232870_PlaylistManager extends IntentService
 				// maxAge 86,400,000 and a timestamp two days old, age is 172,800,000 and the copy
 				// is STALE.
 				long now = System.currentTimeMillis();
-				cache.load(this, filename);
+				cache.open(this, filename);
 				if (!cache.isCancelled() && !cache.hasFailed())
 				{
 					// A cached copy older than maxAge (or dated in the future) counts as stale
@@ -93,7 +93,7 @@ public class Audio232870_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = cache.toPlaylist(this);
+						playlist = cache.read(this);
 
 						writeStatus(PlaylistStatus.FRESH);
 					}
@@ -264,7 +264,7 @@ public class Audio232870_PlaylistManager extends IntentService
 	{
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (cache != null && (cache.isPending() || cache.isRunning()))
+			if (cache != null && (cache.isLoading() || cache.isSaving()))
 			{
 				cache.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
@@ -377,7 +377,7 @@ public class Audio232870_PlaylistManager extends IntentService
 								expander.description = unexpanded.description;
 								expander.category = unexpanded.category;
 								expander.author = unexpanded.author;
-								expander.imageUrl = unexpanded.imageUrl;
+								expander.version = unexpanded.version;
 
 								expanded = expander.addTracks(files, titles, descriptions, track_types).build();
 							}

@@ -29,7 +29,7 @@ public class Audio232871_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistLoader fileLoader;
+    private volatile Playlist.PlaylistStore fileLoader;
     /**
      * Set by a CANCEL request on the main thread and read by the worker thread. Once true, it
      * stays true for the lifetime of this instance.
@@ -43,13 +43,13 @@ public class Audio232871_PlaylistManager extends IntentService {
     
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist pl = null;
-        fileLoader =  new Playlist.PlaylistLoader();
+        fileLoader =  new Playlist.PlaylistStore();
         if(fileLoader != null) {
             try {
                 // The time is taken before loading, so time spent reading the file does not add to
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                fileLoader.load(this, filename);
+                fileLoader.open(this, filename);
                 if(fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     // cancelled or failed: nothing is read
                 } else {
@@ -59,7 +59,7 @@ public class Audio232871_PlaylistManager extends IntentService {
                     // of 86400000 ms, a file written 25 hours ago has an age of 90000000, so it is
                     // STALE and null is returned.
                     if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        pl = fileLoader.getPlaylist(this);
+                        pl = fileLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -89,7 +89,7 @@ public class Audio232871_PlaylistManager extends IntentService {
         // Set before writing so isSaving reports true during the write, and so onDestroy leaves
         // the loader running.
         setStatus(PlaylistStatus.SAVING);
-        fileLoader = new Playlist.PlaylistLoader(pl);
+        fileLoader = new Playlist.PlaylistStore(pl);
         if(fileLoader == null) return;
         
         try {
@@ -190,7 +190,7 @@ public class Audio232871_PlaylistManager extends IntentService {
         // status are marked cancelled.
         if(status != PlaylistStatus.SAVING) {
             if(fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
-                fileLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                fileLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
         }
         if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -280,7 +280,7 @@ public class Audio232871_PlaylistManager extends IntentService {
                             expander.version = base_pl.version;
                             expander.author = base_pl.author;
                             expander.category = base_pl.category;
-                            pl = expander.expand(files, titles, descriptions, trackTypes).build();
+                            pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     
@@ -330,7 +330,7 @@ public class Audio232871_PlaylistManager extends IntentService {
         if(intent != null && "com.garbevik.thecranberries.Audio232871.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if(fileLoader != null) {
-                fileLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                fileLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
             if(expander != null) {
                 expander.cancel();

@@ -174,7 +174,7 @@ public class Audio232872_PlaylistManager extends IntentService {
           int titlesResourceId = 0;
           int descriptionsResourceId = 0;
           int trackTypesResourceId = 0;
-          playlistId = templatePlaylist.playlistId;
+          playlistId = templatePlaylist.id;
           // All four resource ids must be set; getStringArray throws Resources.NotFoundException
           // for the default id 0.
           filePathsResourceId = intent.getIntExtra(EXTRA_FILE_PATHS_RESOURCE_ID, 0);
@@ -187,12 +187,12 @@ public class Audio232872_PlaylistManager extends IntentService {
           saveAfterExpanding = (!("".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, templatePlaylist.playlistId);
+            broadcastError(null, templatePlaylist.id);
           } else {
             if (templatePlaylist != null) {
               Resources resources = getResources();
               if (resources != null) {
-                expander = new Playlist.PlaylistExpander(templatePlaylist.playlistId, templatePlaylist.title);
+                expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
                 if (expander != null) {
                   String[] filePaths = resources.getStringArray(filePathsResourceId);
                   String[] titles = resources.getStringArray(titlesResourceId);
@@ -200,12 +200,12 @@ public class Audio232872_PlaylistManager extends IntentService {
                   String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                   // The expanded playlist takes its metadata from the template; only its entries
                   // come from the resource arrays.
-                  expander.timestamp = templatePlaylist.timestamp;
+                  expander.description = templatePlaylist.description;
                   expander.version = templatePlaylist.version;
                   expander.author = templatePlaylist.author;
-                  expander.genre = templatePlaylist.genre;
+                  expander.category = templatePlaylist.category;
                   expandedPlaylist =
-                                   expander.withEntries(filePaths, titles, descriptions, trackTypes)
+                                   expander.addTracks(filePaths, titles, descriptions, trackTypes)
                                    .build();
                 }
               }
@@ -223,7 +223,7 @@ public class Audio232872_PlaylistManager extends IntentService {
               broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               loadedPlaylist = expandedPlaylist;
-              broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+              broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
               sendBroadcast(broadcast);
             }
             // The EXPANDED broadcast is sent before saving starts, so receivers see it first and
@@ -277,12 +277,12 @@ public class Audio232872_PlaylistManager extends IntentService {
     // stops.
     if (status != PlaylistStatus.SAVING) {
       if (fileStore != null) {
-         if (fileStore.isActive() || fileStore.isLoadingAny()) {
+         if (fileStore.isLoading() || fileStore.isSaving()) {
            fileStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
          }
       }
     }
-    if ((expander != null) && (expander.isActive() || expander.isRunning())) {
+    if ((expander != null) && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -298,8 +298,8 @@ public class Audio232872_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
         fileStore.open(this, filename);
-        if (!fileStore.isCancelled() && !fileStore.isFailed()) {
-          long age = now - fileStore.lastModified;
+        if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+          long age = now - fileStore.timestamp;
           // A maxAgeSecs of 0 or less turns off the age check. A negative age, meaning a
           // modification time ahead of now, counts as stale. For example, with the default
           // 86400000 an age of 90000000 gives STALE and a null result.
@@ -332,7 +332,7 @@ public class Audio232872_PlaylistManager extends IntentService {
         return;
       }
       try {
-        fileStore.write(this, filename);
+        fileStore.save(this, filename);
         stored = true;
       } catch (IOException ium) {
         ium.printStackTrace();

@@ -28,7 +28,7 @@ extends IntentService
      * These fields are volatile because onStartCommand and onDestroy write them on the main thread
      * while onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistStore playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -48,20 +48,20 @@ extends IntentService
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistStore();
         if (playlistLoader == null) return playlist;
 
         try {
             // The time is taken before load() runs, so age is measured from the start of loading.
             long now = System.currentTimeMillis();
-            playlistLoader.load(this, filename);
-            if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
+            playlistLoader.open(this, filename);
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 long age = now - playlistLoader.timestamp;
                 // A maxAge of zero or less turns off the age check. A timestamp later than now
                 // gives a negative age, which counts as stale. Example: maxAge 86,400,000 with a
                 // 90,000,000 ms old file gives STALE.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else {
                     setStatus(PlaylistStatus.STALE);
@@ -101,7 +101,7 @@ extends IntentService
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistStore(playlist);
             if (playlistLoader == null) {
                 return;
             }
@@ -179,12 +179,12 @@ extends IntentService
         // The loader is left alone while SAVING so a save in progress is not marked cancelled. The
         // expander is cancelled in any status.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isActive() || playlistLoader.isPending()) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isActive() || playlistExpander.isPending()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -243,7 +243,7 @@ extends IntentService
                 // ERROR_EXPANDING.
                 Playlist prevPlaylist = currentPlaylist;
                 if (prevPlaylist != null) {
-                    String prevPlaylistId = prevPlaylist.playlistId;
+                    String prevPlaylistId = prevPlaylist.id;
                     // Resource ids default to 0. getStringArray throws Resources.NotFoundException
                     // for an id that does not exist.
                     final int filesResId = intent.getIntExtra("com.garbevik.thecranberries.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -256,21 +256,21 @@ extends IntentService
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.garbevik.thecranberries.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, prevPlaylist.playlistId);
+                        broadcastError(null, prevPlaylist.id);
                     } else if (prevPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(prevPlaylist.playlistId, prevPlaylist.sourceUrl);
+                            playlistExpander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-                                playlistExpander.prefix = prevPlaylist.prefix;
-                                playlistExpander.suffix = prevPlaylist.suffix;
-                                playlistExpander.dirName = prevPlaylist.dirName;
-                                playlistExpander.extension = prevPlaylist.extension;
-                                playlist = playlistExpander.withArrays(files, titles, descriptions, trackTypeStrings).build();
+                                playlistExpander.description = prevPlaylist.description;
+                                playlistExpander.author = prevPlaylist.author;
+                                playlistExpander.category = prevPlaylist.category;
+                                playlistExpander.version = prevPlaylist.version;
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypeStrings).build();
                             }
                         }
                     }
@@ -286,7 +286,7 @@ extends IntentService
                             broadcastIntent.setAction("com.garbevik.thecranberries.Audio232873.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.garbevik.thecranberries.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastIntent.putExtra("com.garbevik.thecranberries.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(broadcastIntent);
                         }
                         // Runs after PLAYLIST_EXPANDED is sent, so the status goes EXPANDED, then
@@ -324,7 +324,7 @@ extends IntentService
             if ("com.garbevik.thecranberries.Audio232873.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

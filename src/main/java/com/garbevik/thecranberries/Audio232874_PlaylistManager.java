@@ -104,7 +104,7 @@ public class Audio232874_PlaylistManager extends IntentService {
 				// The time is taken before loading, so age is measured from the start of the
 				// request.
 				long now = System.currentTimeMillis();
-				_store.load(this, filename);
+				_store.open(this, filename);
 
 				if (_store.isCancelled() || _store.hasFailed()) {
 					// the playlist load was cancelled or did not complete
@@ -116,7 +116,7 @@ public class Audio232874_PlaylistManager extends IntentService {
 					// (86400000 ms) and a timestamp 1000 ms before now, age is 1000, so the
 					// playlist is FRESH.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = _store.getPlaylist(this);
+						playlist = _store.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -241,7 +241,7 @@ public class Audio232874_PlaylistManager extends IntentService {
 		// A store that is saving is never marked cancelled here.
 		if (_status != PlaylistStatus.SAVING) {
 			if (_store != null) {
-				if (_store.isPending() || _store.isRunning()) {
+				if (_store.isLoading() || _store.isSaving()) {
 					_store.state = LoaderState.CANCELLED;
 				}
 			}
@@ -358,8 +358,8 @@ public class Audio232874_PlaylistManager extends IntentService {
 								_expander.author = playlist.author;
 								_expander.category = playlist.category;
 								_expander.version = playlist.version;
-								playlist = _expander.expand(file_urls, titles,
-										descriptions, tracktypes).getPlaylist();
+								playlist = _expander.addTracks(file_urls, titles,
+										descriptions, tracktypes).build();
 							} else {
 								playlist = null;
 							}

@@ -55,7 +55,7 @@ public class Audio232875_PlaylistManager  extends IntentService {
 	 * Volatile, like the fields below: the main thread writes them in onStartCommand and
 	 * onDestroy, and the worker thread reads them.
 	 */
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistStore playlistLoader;
 	
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
@@ -85,7 +85,7 @@ public class Audio232875_PlaylistManager  extends IntentService {
 		
 		Playlist loadedPlaylist = null;
 
-		this.playlistLoader = new Playlist.PlaylistLoader();
+		this.playlistLoader = new Playlist.PlaylistStore();
 		if (this.playlistLoader != null) {
 			try {
 				// Taken before open, so the age is measured from when the load started.
@@ -93,20 +93,20 @@ public class Audio232875_PlaylistManager  extends IntentService {
 
 				this.playlistLoader.open(this, filename);
 							
-				// If open leaves the loader finished or failed, no status is set here, so the
+				// If open leaves the loader cancelled or failed, no status is set here, so the
 				// caller still sees LOADING.
-				if (!this.playlistLoader.isFinished() 
+				if (!this.playlistLoader.isCancelled() 
 						&& !this.playlistLoader.hasFailed()) 
 				{
 					// Example: with the default 86,400,000 ms limit, a file modified 25 hours ago
 					// has age 90,000,000 and is STALE. A future lastModified gives a negative age,
 					// which also counts as STALE unless the check is disabled.
-					long age = date - this.playlistLoader.lastModified;
+					long age = date - this.playlistLoader.timestamp;
 					
 					if (maxCacheAgeInMillisecs <= 0 || 
 							(age >= 0 && age <= maxCacheAgeInMillisecs)) 
 					{
-						loadedPlaylist = this.playlistLoader.load(this);
+						loadedPlaylist = this.playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else  { 
 						setStatus(PlaylistStatus.STALE);
@@ -151,7 +151,7 @@ public class Audio232875_PlaylistManager  extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			this.playlistLoader = new Playlist.PlaylistLoader(playlist);
+			this.playlistLoader = new Playlist.PlaylistStore(playlist);
 			if (this.playlistLoader == null) {
 				return;
 			}
@@ -247,11 +247,11 @@ public class Audio232875_PlaylistManager  extends IntentService {
 				
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeInMillisecs);
-					// A loader that reports finished right after open is treated as cancelled,
+					// A loader that reports cancelled right after open is treated as cancelled,
 					// just like the CANCEL flag.
 					if (cancelled 
 							|| (this.playlistLoader != null 
-								&& this.playlistLoader.isFinished())
+								&& this.playlistLoader.isCancelled())
 							|| (this.playlistExpander != null 
 									&& this.playlistExpander.isCancelled()))
 					{
@@ -287,7 +287,7 @@ public class Audio232875_PlaylistManager  extends IntentService {
 				// error broadcast carries no playlist id.
 				Playlist playlist = Audio232875_PlaylistManager.getLoadedPlaylist();
 				if (playlist != null) {
-					final String playlistId = playlist.playlistId;				
+					final String playlistId = playlist.id;				
 					
 					// Each id defaults to 0, which is not a valid resource, so getStringArray
 					// below throws Resources.NotFoundException unless all four ids are supplied.
@@ -316,14 +316,14 @@ public class Audio232875_PlaylistManager  extends IntentService {
 				
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 						playlist = null;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
 								this.playlistExpander 
-									= new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+									= new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (this.playlistExpander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -332,13 +332,13 @@ public class Audio232875_PlaylistManager  extends IntentService {
 
 									// These fields are not taken by the expander constructor, so
 									// they are copied onto it before building.
-									this.playlistExpander.sourceUrl = playlist.sourceUrl; 
-									this.playlistExpander.format = playlist.format;
-									this.playlistExpander.cachePath = playlist.cachePath;
-									this.playlistExpander.options = playlist.options;
+									this.playlistExpander.description = playlist.description; 
+									this.playlistExpander.author = playlist.author;
+									this.playlistExpander.category = playlist.category;
+									this.playlistExpander.version = playlist.version;
 
 									playlist = this.playlistExpander
-										.setTracks(files, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 								} else {
 									playlist = null;
@@ -367,7 +367,7 @@ public class Audio232875_PlaylistManager  extends IntentService {
 							Audio232875_PlaylistManager.setLoadedPlaylist(playlist);
 							broadcast.putExtra(
 									EXTRA_PLAYLIST_ID, 
-									playlist.playlistId);
+									playlist.id);
 							sendBroadcast(broadcast);
 						}
 						
@@ -411,7 +411,7 @@ public class Audio232875_PlaylistManager  extends IntentService {
 				// reports cancelled.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -430,15 +430,15 @@ public class Audio232875_PlaylistManager  extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.playlistLoader != null 
 					&& (this.playlistLoader.isLoading() 
-							|| this.playlistLoader.isPending())) 
+							|| this.playlistLoader.isSaving())) 
 			{
-				this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
 		}
 
 		if (this.playlistExpander != null
 				&& (playlistExpander.isRunning() 
-						|| playlistExpander.isWaiting())) 
+						|| playlistExpander.isPending())) 
 		{
 			this.playlistExpander.cancel();
 		}

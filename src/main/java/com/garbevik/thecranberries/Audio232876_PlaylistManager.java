@@ -83,11 +83,11 @@ public class Audio232876_PlaylistManager extends IntentService {
         // A running save is not interrupted, because savePlaylist reuses the loader field for
         // writing.
         if (status != PlaylistStatus.SAVING &&
-            loader != null && (loader.isStarted() || loader.isInProgress())) {
+            loader != null && (loader.isLoading() || loader.isSaving())) {
             // ask a running load to stop
-            loader.state = Playlist.PlaylistStore.LoaderState.CANCEL_REQUESTED;
+            loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isInProgress())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -103,7 +103,7 @@ public class Audio232876_PlaylistManager extends IntentService {
             if ("com.garbevik.thecranberries.Audio232876.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.LoaderState.CANCEL_REQUESTED;
+                    loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -229,7 +229,7 @@ public class Audio232876_PlaylistManager extends IntentService {
                             final Resources r = getResources();
                             if (r != null) {
                                 expander = new Playlist.PlaylistExpander(playlist.id,
-                                                                         playlist.title);
+                                                                         playlist.name);
                                 if (expander != null) {
                                     final String[] files =
                                         r.getStringArray(filesResId);
@@ -241,14 +241,14 @@ public class Audio232876_PlaylistManager extends IntentService {
                                         r.getStringArray(trackTypesResId);
                                     // The expanded playlist gets the source playlist's settings,
                                     // properties, attributes and extras.
-                                    expander.settings =
-                                        playlist.settings;
-                                    expander.properties =
-                                        playlist.properties;
-                                    expander.attributes =
-                                        playlist.attributes;
-                                    expander.extras =
-                                        playlist.extras;
+                                    expander.description =
+                                        playlist.description;
+                                    expander.author =
+                                        playlist.author;
+                                    expander.category =
+                                        playlist.category;
+                                    expander.version =
+                                        playlist.version;
                                     expanded =
                                         expander
                                             .addTracks(files, titles, descriptions, trackTypes)
@@ -352,7 +352,7 @@ public class Audio232876_PlaylistManager extends IntentService {
                 // Cleared before the write so that only an IOException sets it again. SAVED and
                 // PLAYLIST_SAVED happen only after write returns.
                 error = false;
-                loader.write(this, filenameToSaveAs);
+                loader.save(this, filenameToSaveAs);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcast = new Intent();

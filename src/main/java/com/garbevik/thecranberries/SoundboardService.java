@@ -40,7 +40,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mediaPlayer) {
         // Marks the player as Playing and shows the notification as "<title> (<playing text>)"
         // before audio starts.
-        setPlayerState(PlayerState.Playing);
+        setPlayerState(PlaybackState.Playing);
         String name = " (" + getString(R.string.audio_notification_playing) + ")";
         updateNotification(getSongTitle() + name);
         startPlayback();
@@ -116,7 +116,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void play(Intent intent) {
         // Restart from the beginning when the sound is already playing
-        if (playerState == PlayerState.Playing && player != null && player.supports(PlayerControl.Operation.SEEK_TO))
+        if (playerState == PlaybackState.Playing && player != null && player.supports(PlayerControl.Operation.SEEK_TO))
             player.seekTo(0);
         super.play(intent);
     }
