@@ -625,7 +625,8 @@ public class AudioCacheService extends Service implements CacheSession {
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.garbevik.thecranberries.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.garbevik.thecranberries.extra.FILE", error);
+                        broadcast.putExtra("com.garbevik.thecranberries.extra.ERROR_MESSAGE", error);
+                        broadcast.putExtra("com.garbevik.thecranberries.extra.FILE", originalUrl);
                         sendBroadcast(broadcast);
                     } else {
                         broadcastError();
