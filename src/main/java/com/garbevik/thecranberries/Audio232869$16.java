@@ -1,6 +1,6 @@
 package com.garbevik.thecranberries;
 
-final class Audio232869$16 implements ShoutcastInfoLoader.LoadCallback {
+final class Audio232869$16 implements MetadataFetchTask.Listener {
        final Audio232869 this$0;
        final AudioItem val$item;
 
@@ -24,7 +24,7 @@ final class Audio232869$16 implements ShoutcastInfoLoader.LoadCallback {
        }
 
        @Override
-       public void onLoaded(ShoutcastInfo info) {
+       public void onTrackInfoReady(ResolvedTrack info) {
                this$0.showTrackInfo(val$item, info);
        }
 }

@@ -56,8 +56,8 @@ import java.io.IOException;
  * results arrive as broadcasts while the screen is started.
  */
 public class Audio232869 extends AndromoActivity implements
-        View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
-        PlaylistAdapter.ContextMenuListener
+        View.OnClickListener, PlaylistAdapter.PlaylistItemListener,
+        PlaylistAdapter.PlaylistContextListener
 {
     private static boolean autoCacheEnabled = true;
 
@@ -158,11 +158,12 @@ public class Audio232869 extends AndromoActivity implements
 
             // Matches the Paused branch of the state broadcast, so the blinker agrees with the
             // service after a rebind.
-            if (audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkHelper != null)
                 {
                     blinkHelper.stop();
+                    if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -222,8 +223,9 @@ public class Audio232869 extends AndromoActivity implements
     };
 
     /**
-     * On connect the cache service is given the cache file name to queue. On disconnect the
-     * playback holder is dropped along with the binding.
+     * On connect the cache service is given the cache file name to queue, and CacheSyncTask then
+     * reconciles it with the playlist. On disconnect the playback holder is dropped along with
+     * the binding.
      */
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
@@ -234,6 +236,9 @@ public class Audio232869 extends AndromoActivity implements
 
             audioCacheService.queueFile("Audio232869_cache.dat");
             isAutoPlayEnabled();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio232869.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName classname)
@@ -384,16 +389,16 @@ public class Audio232869 extends AndromoActivity implements
                         nowPlaying += " ";
                     }
 
-                    nowPlaying += item.location;
+                    nowPlaying += item.uri;
                 }
             }
             else
             {
-                String location = item.location;
+                String location = item.uri;
 
                 if ((location != null) && (location.length() > 0))
                 {
-                    nowPlaying = item.location;
+                    nowPlaying = item.uri;
                 }
                 else
                 {
@@ -419,7 +424,7 @@ public class Audio232869 extends AndromoActivity implements
         pendingPermissionRequest = requestCode;
         pendingPermissionResult = sourceIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // The rationale path does not request anything until the user confirms. Declining or
             // cancelling the dialog clears the pending pair.
@@ -522,7 +527,7 @@ public class Audio232869 extends AndromoActivity implements
      * work is posted to the handler. Dialog 3, the progress dialog, is removed and dialog 2, the
      * info dialog, is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ResolvedTrack info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -537,14 +542,14 @@ public class Audio232869 extends AndromoActivity implements
 
                     // The empty marker is compared by reference, so only the instance returned by
                     // ShoutcastInfo.empty() counts as "no data".
-                    if ((info != null) && (info != ShoutcastInfo.empty()))
+                    if ((info != null) && (info != ResolvedTrack.empty()))
                     {
                         String lineSep = System.getProperty("line.separator");
 
                         // A non-empty stream title follows the track title after one blank line.
-                        if (info.getStreamTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getStreamTitle();
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         }
                         else
                         {
@@ -553,9 +558,9 @@ public class Audio232869 extends AndromoActivity implements
 
                         // Five lines in this order: online or offline, current listeners out of
                         // the limit, peak, maximum, and bitrate.
-                        trackInfoShoutcast = ((info.onlineStatus != 0) ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = ((info.online != 0) ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + lineSep + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.listenerLimit) + lineSep + getString(
+                                info.currentListeners, info.uniqueListeners) + lineSep + getString(
                                 R.string.metadata_peak_listeners, info.peakListeners) + lineSep + getString(
                                 R.string.metadata_max_listeners, info.maxListeners) + lineSep + getString(
                                 R.string.metadata_bitrate, info.bitrate);
@@ -575,10 +580,34 @@ public class Audio232869 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the pending track-info lookup, as showTrackInfo does at its start.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A new info dialog opens at the top; onPrepareDialog fills its views from the fields.
+     */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Needs no code: showDialog(2) runs onPrepareDialog, which refills the views.
+     */
+    void refreshTrackInfoDialog()
+    {
     }
 
     /**
@@ -587,7 +616,7 @@ public class Audio232869 extends AndromoActivity implements
      * invalid position gives an empty menu.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int selectedPos)
+    public void populateContextMenu(ContextMenu menu, int selectedPos)
     {
         if ((playlist != null) && playlist.isValidIndex(selectedPos))
         {
@@ -737,8 +766,8 @@ public class Audio232869 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(this);
-        dlgBuilder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dlgBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -756,7 +785,7 @@ public class Audio232869 extends AndromoActivity implements
     private boolean isFileCached(String location)
     {
         return (audioCacheService != null) && (location != null) && (location.length() > 0) &&
-                new File(audioCacheService.getCachedFilePath(location)).exists();
+                new File(audioCacheService.getItemPath(location)).exists();
     }
 
     /**
@@ -885,7 +914,7 @@ public class Audio232869 extends AndromoActivity implements
 
                             if (newTrackIndex == -1)
                             {
-                                newTrackIndex = newPlaylist.indexOfLocation(currentItem.location);
+                                newTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -954,7 +983,7 @@ public class Audio232869 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else
@@ -970,7 +999,7 @@ public class Audio232869 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStartPending = false;
@@ -999,7 +1028,7 @@ public class Audio232869 extends AndromoActivity implements
                     // writes its title.
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1196,7 +1225,7 @@ public class Audio232869 extends AndromoActivity implements
             servicePlaylist.shuffleMode = shuffleMode;
 
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || !servicePlaylist.isSameContent(playlist)))
+                    ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -1406,8 +1435,8 @@ public class Audio232869 extends AndromoActivity implements
 
                         if (item != null)
                         {
-                            location = item.location;
-                            boolean currentTrackSelected = item.isSameItem(currentItem);
+                            location = item.uri;
+                            boolean currentTrackSelected = item.isSameAs(currentItem);
 
                             if (audio.audioCacheService.hasItem(location))
                             {
@@ -1425,16 +1454,16 @@ public class Audio232869 extends AndromoActivity implements
                                     }
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // A queued item is downloaded only when auto-download is on and
                                 // the item is downloadable. Live streams are never downloaded
                                 // here.
                                 if (autoDownload && (status == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isStream())
+                                    if (item.isDownloadable() && !item.source.isLive())
                                     {
-                                        audio.audioCacheService.download(item.location, false, false);
+                                        audio.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING) ||
@@ -1491,7 +1520,7 @@ public class Audio232869 extends AndromoActivity implements
 
                         if (item != null)
                         {
-                            location = item.location;
+                            location = item.uri;
 
                             if (audio.audioCacheService.hasItem(location))
                             {
@@ -1561,7 +1590,7 @@ public class Audio232869 extends AndromoActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItemAt(trackPos) : null;
+        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackPos) : null;
 
         if ((item != null) && (audioService != null))
         {
@@ -1605,7 +1634,7 @@ public class Audio232869 extends AndromoActivity implements
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         // Same key as the non-expandable playlist built in onCreate; keep the two in step.
         playlistBuilder.key = "Audio232869/playlist_715442_547916_232869";
-        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.className = this.getClass().getName();
@@ -1882,12 +1911,12 @@ public class Audio232869 extends AndromoActivity implements
                 // spot. The list can then be filled without waiting for a broadcast.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.key = "Audio232869/playlist_715442_547916_232869";
-                playlistBuilder = playlistBuilder.withTracks(this,
+                playlistBuilder = playlistBuilder.withResources(this,
                         R.array.Audio232869_track_files,
                         R.array.Audio232869_track_titles,
                         R.array.Audio232869_track_descriptions,
                         R.array.Audio232869_track_types);
-                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                playlistBuilder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
                 playlistBuilder.className = this.getClass().getName();
@@ -1957,14 +1986,14 @@ public class Audio232869 extends AndromoActivity implements
                     intent.getIntExtra("com.garbevik.thecranberries.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name an AudioService.PlayerState; a missing or unknown
                     // value makes valueOf throw.
-                    AudioService.PlayerState newState = AudioService.PlayerState.valueOf(stateName);
+                    AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
 
                     switch (newState)
                     {
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2044,6 +2073,7 @@ public class Audio232869 extends AndromoActivity implements
                             if (blinkHelper != null)
                             {
                                 blinkHelper.stop();
+                                if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
 
@@ -2089,7 +2119,7 @@ public class Audio232869 extends AndromoActivity implements
                     }
                     else if (audioService != null)
                     {
-                        if (audioService.getState() == AudioService.PlayerState.Stopped)
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped)
                         {
                             if ((statusText == null) || statusText.equals(getString(R.string.no_track)))
                             {
@@ -2192,11 +2222,12 @@ public class Audio232869 extends AndromoActivity implements
                     {
                         if (isPlaybackActive())
                         {
-                            if (audioService.getState() == AudioService.PlayerState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinkHelper != null)
                                 {
                                     blinkHelper.stop();
+                                    if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
                         }
@@ -2292,8 +2323,8 @@ public class Audio232869 extends AndromoActivity implements
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(Audio232869.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(this);
-                dialog = dlgBuilder.a().a(trackInfoView).a(
+                android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = dlgBuilder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
@@ -2303,13 +2334,13 @@ public class Audio232869 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(new DialogInterface.OnCancelListener()
+                ).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -2598,12 +2629,12 @@ public class Audio232869 extends AndromoActivity implements
                     // Files and assets are read for embedded tags, while streams are queried for
                     // Shoutcast data. Every result is posted to the handler because the listeners
                     // may be called off the UI thread.
-                    if (!item.trackType.isStream())
+                    if (!item.source.isLive())
                     {
                         pendingTrackItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener()
+                        TrackInfoCallback listener = new TrackInfoCallback()
                         {
-                            public void onTrackInfoReady(final AudioItem metadata)
+                            public void onTrackInfo(final TrackInfo metadata)
                             {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
@@ -2618,11 +2649,11 @@ public class Audio232869 extends AndromoActivity implements
 
                                             // A failed read yields null, and the dialog then falls
                                             // back to the playlist item's own fields.
-                                            AudioItem info = (metadata != null) ? metadata : item;
+                                            AudioItem info = item;
                                             trackInfoTitle = info.title;
-                                            trackInfoArtist = info.artist;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoYear = info.year;
+                                            trackInfoArtist = (metadata != null) ? metadata.artist : info.artist;
+                                            trackInfoAlbum = (metadata != null) ? metadata.album : info.album;
+                                            trackInfoYear = (metadata != null) ? metadata.year : info.year;
                                             trackInfoShoutcast = "";
                                             // The description always comes from the playlist item,
                                             // because embedded tags do not supply one.
@@ -2638,13 +2669,13 @@ public class Audio232869 extends AndromoActivity implements
 
                         if (item.isAsset())
                         {
-                            AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
+                            AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = metadataTask;
                             AssetFileDescriptor assetFile;
 
                             try
                             {
-                                String path = item.location;
+                                String path = item.uri;
                                 String folder = playlist.folder;
 
                                 // Asset paths are relative to the playlist folder when one is set.
@@ -2673,7 +2704,7 @@ public class Audio232869 extends AndromoActivity implements
                                         public void run()
                                         {
                                             removeDialog(3);
-                                            showTrackInfo(item, ShoutcastInfo.empty());
+                                            showTrackInfo(item, ResolvedTrack.empty());
                                         }
                                     });
                                 }
@@ -2681,28 +2712,28 @@ public class Audio232869 extends AndromoActivity implements
                         }
                         else
                         {
-                            FileMetadataTask metadataTask = new FileMetadataTask(listener);
+                            RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[] { item.location });
+                            metadataTask.execute(new String[] { item.uri });
                         }
                     }
                     else
                     {
                         // A stream whose last query came back empty is not queried again, so
                         // reopening its info does not repeat a failed network request.
-                        if (isNewHtml(item.location))
+                        if (isNewHtml(item.uri))
                         {
                             pendingTrackItem = item;
-                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
+                            MetadataFetchTask.Listener shoutcastListener = new MetadataFetchTask.Listener()
                             {
-                                public void onShoutcastInfoReady(ShoutcastInfo info)
+                                public void onTrackInfoReady(ResolvedTrack info)
                                 {
-                                    if ((info == null) || (info == ShoutcastInfo.empty()))
+                                    if ((info == null) || (info == ResolvedTrack.empty()))
                                     {
                                         // Remembered so the next request for this location skips
                                         // the query; see isNewHtml.
-                                        lastBadHtml = item.location;
-                                        showTrackInfo(item, ShoutcastInfo.empty());
+                                        lastBadHtml = item.uri;
+                                        showTrackInfo(item, ResolvedTrack.empty());
                                     }
                                     else
                                     {
@@ -2710,13 +2741,13 @@ public class Audio232869 extends AndromoActivity implements
                                     }
                                 }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                            MetadataFetchTask task = new MetadataFetchTask(shoutcastListener);
                             trackInfoTask = task;
-                            task.execute(new String[] { item.location });
+                            task.execute(new String[] { item.uri });
                         }
                         else
                         {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, ResolvedTrack.empty());
                         }
                     }
                 }
@@ -2792,7 +2823,7 @@ public class Audio232869 extends AndromoActivity implements
     }
 
     /**
-     * Binds to the playback service and registers the three receivers. Everything is undone in
+     * Binds to the playback and cache services and registers the three receivers. All is undone in
      * onStop, so broadcasts sent while stopped are missed; updateSeekBar and the service
      * connection bring the screen up to date.
      */
@@ -2813,6 +2844,7 @@ public class Audio232869 extends AndromoActivity implements
                     Audio232869.this, AudioService.class);
             intent.putExtra("com.garbevik.thecranberries.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -2897,6 +2929,12 @@ public class Audio232869 extends AndromoActivity implements
             unbindService(playbackConnection);
             playbackBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3285,7 +3323,7 @@ public class Audio232869 extends AndromoActivity implements
 
                 if ((audioService != null) && audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0))
                     {
@@ -3305,7 +3343,7 @@ public class Audio232869 extends AndromoActivity implements
                                 nowPlaying += " ";
                             }
 
-                            nowPlaying += currentItem.location;
+                            nowPlaying += currentItem.uri;
                         }
                     }
                 }
@@ -3319,7 +3357,7 @@ public class Audio232869 extends AndromoActivity implements
 
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getDisplayName(Audio232869.this,
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(Audio232869.this,
                             accentColor));
                 }
 
@@ -3473,7 +3511,7 @@ public class Audio232869 extends AndromoActivity implements
 
                                 if (nowPlaying.length() == 0)
                                 {
-                                    nowPlaying = getString(R.string.listening_to, ColorUtils.getDisplayName(Audio232869.this,
+                                    nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(Audio232869.this,
                                             accentColor));
                                 }
 
@@ -3507,7 +3545,7 @@ public class Audio232869 extends AndromoActivity implements
 
                         if (selectedItem != null)
                         {
-                            selectedItem.trackType.isStream();
+                            selectedItem.source.isLive();
                             pendingTrackItem = selectedItem;
                             showDialog(3);
                         }
@@ -3526,11 +3564,11 @@ public class Audio232869 extends AndromoActivity implements
                         {
                             if (selectedItem.isDownloadable())
                             {
-                                if (!selectedItem.trackType.isStream())
+                                if (!selectedItem.source.isLive())
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        String track = selectedItem.location;
+                                        String track = selectedItem.uri;
                                         audioCacheService.download(track, false, true);
                                     }
                                     else
@@ -3538,7 +3576,7 @@ public class Audio232869 extends AndromoActivity implements
                                         Intent intent = new Intent(
                                                 "com.garbevik.thecranberries.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.garbevik.thecranberries.extra.FROM_URI", selectedItem.location);
+                                        intent.putExtra("com.garbevik.thecranberries.extra.FROM_URI", selectedItem.uri);
                                         intent.putExtra("com.garbevik.thecranberries.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
@@ -3560,11 +3598,11 @@ public class Audio232869 extends AndromoActivity implements
                         {
                             if (selectedItem.isDownloadable())
                             {
-                                if (!selectedItem.trackType.isStream())
+                                if (!selectedItem.source.isLive())
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        String track = selectedItem.location;
+                                        String track = selectedItem.uri;
                                         audioCacheService.download(track, false, false);
                                     }
                                     else
@@ -3572,7 +3610,7 @@ public class Audio232869 extends AndromoActivity implements
                                         Intent intent = new Intent(
                                                 "com.garbevik.thecranberries.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.garbevik.thecranberries.extra.FROM_URI", selectedItem.location);
+                                        intent.putExtra("com.garbevik.thecranberries.extra.FROM_URI", selectedItem.uri);
                                         intent.putExtra("com.garbevik.thecranberries.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -3591,7 +3629,7 @@ public class Audio232869 extends AndromoActivity implements
 
                         if (selectedItem != null)
                         {
-                            audioCacheService.cancelDownload(selectedItem.location);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -3667,14 +3705,14 @@ public class Audio232869 extends AndromoActivity implements
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.getUrl(sourceIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(sourceIndex), 0);
                             }
 
                             progressUpdated = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getUrl(sourceIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(sourceIndex), 0);
                             progressUpdated = true;
                         }
 
@@ -3701,7 +3739,7 @@ public class Audio232869 extends AndromoActivity implements
                         {
                             if (audioCacheService != null)
                             {
-                                final String location = selectedItem.location;
+                                final String location = selectedItem.uri;
                                 audioCacheService.deleteItem(location);
                             }
                             else
@@ -3709,7 +3747,7 @@ public class Audio232869 extends AndromoActivity implements
                                 Intent intent = new Intent(
                                         "com.garbevik.thecranberries.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garbevik.thecranberries.extra.FROM_URI", selectedItem.location);
+                                intent.putExtra("com.garbevik.thecranberries.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -3765,7 +3803,7 @@ public class Audio232869 extends AndromoActivity implements
 
                 if (selectedItem != null)
                 {
-                    if (selectedItem.trackType.isStream())
+                    if (selectedItem.source.isLive())
                     {
                         String errorMessage = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType));
@@ -3866,7 +3904,7 @@ public class Audio232869 extends AndromoActivity implements
                 {
                     if (isPlaybackActive())
                     {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null, Audio232869.this, audioService.getClass());
                         startService(intent);
                     }
