@@ -14,7 +14,7 @@ final class Audio232871$16 implements MetadataFetchTask.Listener
     }
 
     @Override
-    public final void onTrackInfoLoaded(final ShoutcastInfo shoutcastInfo) {
+    public final void onTrackInfoReady(final ResolvedTrack shoutcastInfo) {
         this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
     }
 

@@ -14,7 +14,7 @@ final class Audio232871$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackDetails(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
         this.this$0.initiateStopped();
         this.this$0.trackInfoTitle = this.val$item.title;

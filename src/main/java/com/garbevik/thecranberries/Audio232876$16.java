@@ -1,6 +1,6 @@
 package com.garbevik.thecranberries;
 
-final class Audio232876$16 implements AudioCallbacks.LoadCallback {
+final class Audio232876$16 implements MetadataFetchTask.Listener {
 
 	final Audio232876 this$0;
 	final AudioItem val$item;
@@ -11,12 +11,12 @@ final class Audio232876$16 implements AudioCallbacks.LoadCallback {
 	}
 
 	@Override
-	public void onTrackResolved(ResolvedTrack resolvedtrack) {
+	public void onTrackInfoReady(ResolvedTrack resolvedtrack) {
 		this$0.showTrackInfo(val$item, resolvedtrack);
 	}
 
 	@Override
-	public void onLoadError(String s, int i) {
+	public void onError(String s, int i) {
 		// Only codes -3 and -1 keep the text in lastBadHtml; all other codes are ignored.
 		switch (i) {
 		case -3:

@@ -1,6 +1,6 @@
 package com.garbevik.thecranberries;
 
-final class Audio232876$17 implements TrackInfoListener {
+final class Audio232876$17 implements TrackInfoCallback {
 
 	final Audio232876 this$0;
 	final AudioItem val$item;
