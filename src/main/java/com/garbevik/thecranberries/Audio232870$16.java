@@ -3,7 +3,7 @@ package com.garbevik.thecranberries;
 /**
  * Only error codes -3 and -1 keep the returned html in lastBadHtml. Every other code is ignored.
  */
-final class Audio232870$16 implements ShoutcastInfoLoader.LoadCallback {
+final class Audio232870$16 implements MetadataFetchTask.Listener {
        final Audio232870 this$0;
        final AudioItem val$item;
 
@@ -25,7 +25,7 @@ final class Audio232870$16 implements ShoutcastInfoLoader.LoadCallback {
        }
 
        @Override
-       public void onLoaded(ShoutcastInfo info) {
+       public void onTrackInfoReady(ResolvedTrack info) {
                this$0.showTrackInfo(val$item, info);
        }
 }

@@ -65,9 +65,9 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionResult = -1;
-    private PlaybackType playerType = PlaybackType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private CacheSession cacheHelper;
     private Toast toast = null;
     private int primaryColor = 0xdfffffff;
     private int secondaryColor = 0xdfffffff;
@@ -116,7 +116,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The cast requires the binder to be the ServiceBinder returned by AudioService.
             // Binding any other service with this connection would throw here.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -130,18 +130,18 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A missing or empty service playlist is replaced with this screen's list, without
                 // autoplay.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds an equal playlist, that instance is adopted
                     // here and pushed to the adapter, so both sides share one object and one
                     // current index. A different playlist is left alone, so whatever the service
                     // is playing keeps going.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -176,10 +176,13 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.queueFile("Audio232870_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio232870.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -219,7 +222,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A position of -1 means there is none, and the label then shows 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -289,7 +292,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (nowPlaying.hasPublicUrl()) {
+                if (nowPlaying.isUrlVisible()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -407,7 +410,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
      * through the handler. Dialog 3 is the loading dialog and dialog 2 the info dialog, both built
      * in onCreateDialog.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack result) {
+    void showTrackInfo(final AudioItem item, final ResolvedTrack result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -432,7 +435,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero status reads as online.
                         String onlineOfflineText =
-                            (result.status != 0) ?
+                            (result.online != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)
                                 ;
@@ -468,6 +471,27 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the pending track-info lookup, as showTrackInfo does at its start.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A new info dialog opens at the top; onPrepareDialog fills its views from the fields.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Needs no code: showDialog(2) runs onPrepareDialog, which refills the views.
+     */
+    void refreshTrackInfoDialog() {
+    }
+
+    /**
      * True when the URI is non-null and differs from lastBadHtml. While lastBadHtml is null, every
      * non-null URI counts as new. In onPrepareDialog, only a live stream whose URI passes this
      * check gets a StreamInfoTask lookup.
@@ -486,7 +510,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -583,7 +607,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtil.resolveColor(Audio232870.this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getThemeColor(Audio232870.this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -625,14 +649,14 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -754,9 +778,9 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
             // The service may hold a different playlist object; keep the
             // current track index in line with what the service is playing.
             if (currentServicePlaylist != null) {
-                Playlist.syncState();
-                if (!currentServicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!currentServicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.init();
+                if (!currentServicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!currentServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -791,7 +815,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
             // Unless the early return was taken, the service ends up holding the new list, with
             // startPosition reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -817,12 +841,12 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
 
             // Get theme primary color
 
-            int toolbarTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 
             // A resource id of 0 means the attribute did not resolve.
             if (0 != toolbarTheme) {
-                int primaryColor = ThemeUtil.getThemePrimaryColor(this, toolbarTheme);
-                this.primaryColor = ThemeUtil.getTextColorFor(primaryColor);
+                Resources.Theme toolbarStyle = ThemeUtils.getTheme(this, toolbarTheme);
+                this.primaryColor = ThemeUtils.getPrimaryColor(toolbarStyle);
             }
         } else {
             primaryColor = seedColor;
@@ -830,11 +854,11 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 
         if (0 != toolbarTheme) {
-            int primaryColor = ThemeUtil.getThemePrimaryColor(this, toolbarTheme);
-            int toolbarTextSwatch = ThemeUtil.getSecondaryTextColor(primaryColor, this.primaryColor);
+            Resources.Theme toolbarStyle = ThemeUtils.getTheme(this, toolbarTheme);
+            int toolbarTextSwatch = ThemeUtils.getSecondaryColor(toolbarStyle, this.primaryColor);
             secondaryColor = toolbarTextSwatch;
         }
 
@@ -909,7 +933,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -917,7 +941,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra("com.garbevik.thecranberries.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.garbevik.thecranberries.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.garbevik.thecranberries.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.garbevik.thecranberries.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -961,7 +985,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
         if (playItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1040,11 +1064,11 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio232870/playlist_715442_547916_232870";
+        expander.key = "Audio232870/playlist_715442_547916_232870";
         expander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Playlist pl = expander.build();
         // The skeleton playlist goes through the manager's static field, which has to be set
@@ -1094,7 +1118,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
             if (pendingPlaylistLoad) {
                 if (playlist != null) {
                     if (null != audioService) {
-                        boolean same = playlist.isSameAs(audioService.getPlaylist());
+                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                             playTrackAt(0);
@@ -1204,7 +1228,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 return true;
             }
         }
@@ -1244,7 +1268,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -1253,7 +1277,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressOnReady = false;
@@ -1283,7 +1307,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1367,7 +1391,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
      * with telephony. An invalid index gives an empty menu.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int selectedIndex) {
+    public final void populateContextMenu(ContextMenu menu, int selectedIndex) {
         AudioItem selectedItem = null;
 
         if (playlist != null) {
@@ -1484,7 +1508,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback resumes from this playlist's current index, or from 0 when there is
                     // no playlist.
@@ -1527,7 +1551,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter) {
@@ -1640,7 +1664,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                                 String shareText = buildNowPlayingText(selectedItem);
 
                                 if(shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1667,7 +1691,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         selectedItem = playlist.getItem(selectedIndex);
                         if (null != selectedItem) {
-                            selectedItem.type.isLiveStream();
+                            selectedItem.source.isLive();
                             // The item is stored before showDialog(3) because onPrepareDialog
                             // reads it to start the lookup.
                             trackInfoItem = selectedItem;
@@ -1687,7 +1711,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                             // Live streams and items not marked cacheable are never downloaded.
                             // Without a bound cache service the download is sent as an intent
                             // instead. Autoplay is on for this group and off for group 12.
-                            if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                                 if (null != audioCacheService) {
                                     audioCacheService.download(selectedItem.uri, false, true);
                                 } else {
@@ -1711,7 +1735,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                         selectedItem = playlist.getItem(selectedIndex);
 
                         if (null != selectedItem) {
-                            if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                                 if (null != audioCacheService) {
                                     audioCacheService.download(selectedItem.uri, false, false);
                                 } else {
@@ -1759,8 +1783,8 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the row that is current in the playlist the
                         // service is playing.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
-                            audioService.startPosition = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(selectedIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent playerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playerIntent);
@@ -1772,8 +1796,8 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
-                            audioService.startPosition = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(selectedIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(playerIntent);
@@ -1790,19 +1814,19 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                         // On the playing row the player seeks to 0 and the stored resume position
                         // is reset if the cache service is bound. On any other row only the stored
                         // resume position is reset, and that needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
-                            audioService.startPosition = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(selectedIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (null != audioCacheService) {
-                                audioCacheService.setResumePosition(playlist.getUri(selectedIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
                             }
 
                             handledInUi = true;
                         } else {
                             if (null != audioCacheService) {
-                                audioCacheService.setResumePosition(playlist.getUri(selectedIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
                                 handledInUi = true;
                             }
                         }
@@ -1910,7 +1934,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ColorUtils.getDefaultColor(this);
+            defaultColor = ColorUtils.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1981,14 +2005,14 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                 // shown without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Audio232870/playlist_715442_547916_232870";
+                expander.key = "Audio232870/playlist_715442_547916_232870";
 
-                expander = expander.loadFromResources(this, R.array.Audio232870_track_files, R.array.Audio232870_track_titles, R.array.Audio232870_track_descriptions, R.array.Audio232870_track_types);
+                expander = expander.withResources(this, R.array.Audio232870_track_files, R.array.Audio232870_track_titles, R.array.Audio232870_track_descriptions, R.array.Audio232870_track_types);
 
                 expander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2000,7 +2024,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 
@@ -2031,7 +2055,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
 
     boolean showingTrackInfo;
-    AudioTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     /**
@@ -2048,24 +2072,23 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                 dialog = builder
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
 
@@ -2174,7 +2197,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasPublicUrl()) {
+                    if (currentItem != null && currentItem.isUrlVisible()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2188,7 +2211,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2473,13 +2496,14 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        AudioCallbacks callbacks = new AudioCallbacks() {
+                        MetadataFetchTask.Listener callbacks = new MetadataFetchTask.Listener() {
                             @Override
-                            public final void onTrackInfo(ResolvedTrack result) {
+                            public final void onTrackInfoReady(ResolvedTrack result) {
+                                if (result == null || result == ResolvedTrack.empty()) lastBadHtml = item.uri;
                                 trackInfoTask = null;
                                 trackInfoItem = null;
 
@@ -2487,7 +2511,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        StreamInfoTask task = new StreamInfoTask(callbacks);
+                        MetadataFetchTask task = new MetadataFetchTask(callbacks);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2496,23 +2520,23 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = item;
 
-                    AudioCallbacks callbacks = new AudioCallbacks() {
+                    TrackInfoCallback callbacks = new TrackInfoCallback() {
                         @Override
-                        public final void onTrackInfo(ResolvedTrack result) {
+                        public final void onTrackInfo(TrackInfo result) {
                             trackInfoTask = null;
                             trackInfoItem = null;
 
-                            showTrackInfo(item, result);
+                            showTrackInfo(item, null);
                         }
                     };
 
                     if (item.isAsset()) {
-                        AssetTask task = new AssetTask(callbacks);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(callbacks);
                         trackInfoTask = task;
 
                         try {
                             String filename = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
 
                             // Asset names are relative to the playlist's audio folder. For
                             // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
@@ -2545,7 +2569,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTask task = new RemoteTask(callbacks);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callbacks);
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     }
@@ -2765,7 +2789,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         Intent serviceIntent;
 
@@ -2777,6 +2801,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                 serviceIntent = new Intent("com.garbevik.thecranberries.audio.action.START", null, this, AudioService.class);
                 serviceIntent.putExtra("com.garbevik.thecranberries.extra.PLAYER_TYPE", 0);
                 bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -2848,6 +2873,11 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3069,7 +3099,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                 // isPlaying is decided against the old playlist, before it is replaced below. It
                 // is true when the service has no playlist or an equal one.
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -3098,7 +3128,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3120,7 +3150,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.garbevik.thecranberries.Audio232870.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -3145,7 +3175,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3193,14 +3223,14 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean limitToWifi = CachePolicy.isSavingAllowed();
-            boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+            boolean limitToWifi = AudioPrefs.isAutoDeleteEnabled();
+            boolean autoDownload = AudioPrefs.isAutoDownloadEnabled();
 
             AudioItem currentItem;
             boolean hasCurrentItem = false;
 
             if (activity.audioService != null) {
-                hasCurrentItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                hasCurrentItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 if (hasCurrentItem) {
                     currentItem = activity.audioService.getCurrentItem();
@@ -3208,7 +3238,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                     currentItem = AudioItem.empty();
                 }
 
-                int itemCount = activity.playlist.getCount();
+                int itemCount = activity.playlist.size();
 
                 for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); ++itemIndex) {
                     AudioItem item = activity.playlist.getItem(itemIndex);
@@ -3219,7 +3249,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String filename = item.uri;
-                    isPlayingTrack = item.isSame(currentItem);
+                    isPlayingTrack = item.isSameAs(currentItem);
 
                     if (activity.audioCacheService.hasItem(filename)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(filename);
@@ -3238,8 +3268,8 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                         // and items that are not cacheable. Otherwise any PLAYING or STREAMING
                         // mark on a track other than the current one is reset to STOPPED.
                         if (autoDownload && itemStatus == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable()) {
-                                if (!item.type.isLiveStream()) {
+                            if (item.isDownloadable()) {
+                                if (!item.source.isLive()) {
                                     activity.audioCacheService.download(item.uri, false, false);
                                 }
                             }
@@ -3275,7 +3305,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // Without a player reference, only the saved flags are checked.
-                int itemCount = activity.playlist.getCount();
+                int itemCount = activity.playlist.size();
 
                 for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); ++itemIndex) {
                     AudioItem item = activity.playlist.getItem(itemIndex);

@@ -3,7 +3,7 @@ package com.garbevik.thecranberries;
 /**
  * Receives the result of resolving one item for the track-info display.
  */
-final class Audio232872$16 implements AudioCallbacks.LoadCallback {
+final class Audio232872$16 implements MetadataFetchTask.Listener {
   final Audio232872 this$0;
   final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio232872$16 implements AudioCallbacks.LoadCallback {
   }
 
   @Override
-  public final void onItemResolved(ResolvedTrack track) {
+  public final void onTrackInfoReady(ResolvedTrack track) {
     this.this$0.showTrackInfo(this.item, track);
   }
 

@@ -1,6 +1,6 @@
 package com.garbevik.thecranberries;
 
-final class Audio232872$17 implements TrackInfoListener {
+final class Audio232872$17 implements TrackInfoCallback {
   final Audio232872 this$0;
   final AudioItem item;
 

@@ -116,7 +116,7 @@ public class Audio232872 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private PlaylistHolder playlistHolder;
+    private CacheSession playlistHolder;
     private PlayerType playerType = PlayerType.STREAM;
 
     private SeekBar seekBar;
@@ -156,20 +156,21 @@ public class Audio232872 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binderWrapper = (ServiceBinder) service;
-            audioService = (AudioService) binderWrapper.service.get();
+            audioService = (AudioService) binderWrapper.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // If the service is already paused, the blinking time label is stopped to match.
             if (audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
                 blinkTimer.stop();
+                if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -178,7 +179,7 @@ public class Audio232872 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh requested before the binding completed starts track 0 now.
                 if (pendingRefresh) {
@@ -199,9 +200,12 @@ public class Audio232872 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binderWrapper = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binderWrapper.service.get();
+            audioCacheService = (AudioCacheService) binderWrapper.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.queueFile("Audio232872_cache.dat");
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio232872.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -268,22 +272,22 @@ public class Audio232872 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean queueEnabled = CachePolicy.isDownloadQueueEnabled();
+                boolean cachingEnabled = AudioPrefs.isAutoDeleteEnabled();
+                boolean queueEnabled = AudioPrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.none() stands in so that
                     // no row counts as the current track.
-                    AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked per item so that onStop's cancel(true) ends the pass
                     // early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameTrack = item.isSameTrack(current);
+                            boolean sameTrack = item.isSameAs(current);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The saved flag is cleared when caching is off or the cached file
@@ -299,7 +303,7 @@ public class Audio232872 extends AndromoActivity
                                 // policy is on. Within this branch live sources and items that
                                 // cannot be cached are never downloaded.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -336,7 +340,7 @@ public class Audio232872 extends AndromoActivity
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).saved
@@ -417,7 +421,7 @@ public class Audio232872 extends AndromoActivity
                     text = text + ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isUrlVisible()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -521,7 +525,7 @@ public class Audio232872 extends AndromoActivity
      * and dialog work is posted to the main-thread handler. A null info or ResolvedTrack.empty()
      * gives a title-only dialog with the stream section hidden.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack info) {
+    void showTrackInfo(final AudioItem item, final ResolvedTrack info) {
         // These are cleared first so that onSaveInstanceState no longer saves a pending lookup and
         // a rotation does not start it again.
         this.trackInfoTask = null;
@@ -537,10 +541,10 @@ public class Audio232872 extends AndromoActivity
                         Audio232872.this.trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getNowPlaying().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: a title plus now-playing text becomes three lines, namely
                             // the title, a blank line and the now-playing text.
-                            StringBuilder titleBuilder = (new StringBuilder()).append(item.title).append(lineSeparator).append(lineSeparator).append(info.getNowPlaying());
+                            StringBuilder titleBuilder = (new StringBuilder()).append(item.title).append(lineSeparator).append(lineSeparator).append(info.getSongTitle());
                             Audio232872.this.trackInfoTitle = titleBuilder.toString();
                         } else {
                             Audio232872.this.trackInfoTitle = item.title;
@@ -579,6 +583,27 @@ public class Audio232872 extends AndromoActivity
             });
         }
 
+    }
+
+    /**
+     * Ends the pending track-info lookup, as showTrackInfo does at its start.
+     */
+    void resetTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A new info dialog opens at the top; onPrepareDialog fills its views from the fields.
+     */
+    void updateTrackInfoViews() {
+        this.trackinfoScrollY = 0;
+    }
+
+    /**
+     * Needs no code: showDialog(2) runs onPrepareDialog, which refills the views.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -629,7 +654,7 @@ public class Audio232872 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle;
                 if (this.playlist != null) {
-                    needsShuffle = !servicePlaylist.sameTracks(this.playlist);
+                    needsShuffle = !servicePlaylist.hasSameOrder(this.playlist);
                 } else {
                     needsShuffle = true;
                 }
@@ -675,7 +700,7 @@ public class Audio232872 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -721,7 +746,7 @@ public class Audio232872 extends AndromoActivity
      * cancel listeners also decline, resetting the pending request to -1.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -760,7 +785,7 @@ public class Audio232872 extends AndromoActivity
     // True when the cache service has a downloaded file for this uri.
     private boolean hasCachedFile(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(this.audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -781,7 +806,7 @@ public class Audio232872 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    item = this.playlist.get(trackIndex);
+                    item = this.playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
@@ -861,9 +886,9 @@ public class Audio232872 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.init();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is reused while that slot still holds the
@@ -871,8 +896,8 @@ public class Audio232872 extends AndromoActivity
                     // as an equal item and then by uri. Example: the service list is at index 3
                     // but plays b.mp3, which sits at 5 in newPlaylist, so the new current index
                     // becomes 5.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -924,17 +949,17 @@ public class Audio232872 extends AndromoActivity
      */
     private void applyTheme(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeResId = ThemeUtil.findThemeRef(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.primaryColor = ThemeUtil.getPrimaryColor(ThemeUtil.loadTheme(this, themeResId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeResId));
             }
         } else {
             this.primaryColor = toolbarColor;
         }
         this.secondaryColor = this.primaryColor;
-        int themeResId = ThemeUtil.findThemeRef(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryColor = ThemeUtil.getSecondaryColor(ThemeUtil.loadTheme(this, themeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeResId), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -1008,14 +1033,14 @@ public class Audio232872 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.itemAt(index);
+            item = (AudioItem) adapter.getItem(index);
         }
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoplay(false);
-            Intent playIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            this.audioService.setAutoPlay(false);
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.garbevik.thecranberries.extra.TRACK_INDEX", index);
             this.startService(playIntent);
             // Clearing the cached view lets updateSeekBar fetch the now-playing text again for the
@@ -1101,8 +1126,8 @@ public class Audio232872 extends AndromoActivity
         Context appContext = this.getApplicationContext();
         Intent expandIntent = new Intent("com.garbevik.thecranberries.Audio232872.PlaylistManager.action.EXPAND", null, appContext, Audio232872_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio232872/playlist_715442_547916_232872";
-        expander.source = Playlist.PlaylistAutoMode.AUTOMATIC;
+        expander.key = "Audio232872/playlist_715442_547916_232872";
+        expander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         expander.shuffleMode = this.loadShuffleMode();
         expander.repeatMode = this.loadRepeatMode();
         expander.className = this.getClass().getName();
@@ -1141,10 +1166,10 @@ public class Audio232872 extends AndromoActivity
             }
 
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean matchesService = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matchesService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||, so track 0 auto-plays when the service is idle, or
                 // when it is paused on a different playlist.
-                if (this.audioService.isIdle() || this.audioService.isPaused() && !matchesService) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matchesService) {
                     this.playTrackAt(0);
                 }
 
@@ -1222,7 +1247,7 @@ public class Audio232872 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1233,7 +1258,7 @@ public class Audio232872 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1261,7 +1286,7 @@ public class Audio232872 extends AndromoActivity
      */
     private void showRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1271,7 +1296,7 @@ public class Audio232872 extends AndromoActivity
 
     private void hideRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // A deferred request is always dropped, even with no menu item.
@@ -1386,7 +1411,7 @@ public class Audio232872 extends AndromoActivity
     @Override
     public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1451,7 +1476,7 @@ public class Audio232872 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sThemeHelper.check(this, "material");
+        return sThemeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1482,8 +1507,8 @@ public class Audio232872 extends AndromoActivity
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent playIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
-                    playIntent.putExtra("com.garbevik.thecranberries.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    playIntent.putExtra("com.garbevik.thecranberries.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.garbevik.thecranberries.extra.PLAYER_TYPE", 0);
                     this.startService(playIntent);
                     getEventName();
@@ -1491,17 +1516,17 @@ public class Audio232872 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent pauseIntent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent previousIntent = new Intent(this.audioService.previousAction(), null, this, this.audioService.getClass());
+                    Intent previousIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(previousIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1514,7 +1539,7 @@ public class Audio232872 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent nextTrackIntent = new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass());
+                    Intent nextTrackIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(nextTrackIntent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1596,7 +1621,7 @@ public class Audio232872 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (this.playlist != null) {
-                        AudioItem shareItem = this.playlist.get(activeIndex);
+                        AudioItem shareItem = this.playlist.getItem(activeIndex);
                         if (shareItem != null) {
                             String listeningTo = this.describeTrack(shareItem);
                             String shareText = listeningTo;
@@ -1623,7 +1648,7 @@ public class Audio232872 extends AndromoActivity
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem infoItem = this.playlist.get(activeIndex);
+                    AudioItem infoItem = this.playlist.getItem(activeIndex);
                     if (infoItem != null) {
                         infoItem.source.isLive();
                         // The row is kept in pendingTrackInfoItem, and the lookup starts in
@@ -1635,8 +1660,8 @@ public class Audio232872 extends AndromoActivity
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem downloadItem = this.playlist.get(activeIndex);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
+                    AudioItem downloadItem = this.playlist.getItem(activeIndex);
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
                         // With the cache service bound the call is direct; otherwise an intent
                         // starts the service. Group 11 asks for autoplay after the download and
                         // group 12 does not.
@@ -1656,8 +1681,8 @@ public class Audio232872 extends AndromoActivity
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem downloadItem = this.playlist.get(activeIndex);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
+                    AudioItem downloadItem = this.playlist.getItem(activeIndex);
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(downloadItem.uri, false, false);
                         } else {
@@ -1671,7 +1696,7 @@ public class Audio232872 extends AndromoActivity
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem cancelItem = this.playlist.get(activeIndex);
+                    AudioItem cancelItem = this.playlist.getItem(activeIndex);
                     if (cancelItem != null) {
                         this.audioCacheService.cancelDownload(cancelItem.uri);
                     }
@@ -1691,18 +1716,18 @@ public class Audio232872 extends AndromoActivity
                 // Pause and stop are sent only when the service holds this playlist and the row is
                 // playable.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(activeIndex)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(activeIndex)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoplay(false);
-                    this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(activeIndex)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(activeIndex)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoplay(false);
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 18:
@@ -1711,16 +1736,16 @@ public class Audio232872 extends AndromoActivity
                     // Restart from zero: the service seeks only when it holds this playlist. The
                     // cached progress is reset whenever the cache service is bound, and the list
                     // redraws only if something changed.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(activeIndex)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(activeIndex)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoplay(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.uriAt(activeIndex), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(activeIndex), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.uriAt(activeIndex), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(activeIndex), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1736,7 +1761,7 @@ public class Audio232872 extends AndromoActivity
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem deleteItem = this.playlist.get(activeIndex);
+                    AudioItem deleteItem = this.playlist.getItem(activeIndex);
                     if (deleteItem != null) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.deleteItem(deleteItem.uri);
@@ -1814,7 +1839,7 @@ public class Audio232872 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appColor == -1) {
-            this.appColor = ColorUtils.getAppColor(this);
+            this.appColor = ColorUtils.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1848,7 +1873,7 @@ public class Audio232872 extends AndromoActivity
         // While the manager is already loading, for example after a rotation, no second request is
         // made and its broadcast fills the list.
         if (!Audio232872_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasResourcePlaylist(this, R.array.Audio232872_track_types, R.array.Audio232872_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio232872_track_types, R.array.Audio232872_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A saved playlist up to one day old is accepted (86,400,000 ms = 24 × 60 × 60 ×
@@ -1859,9 +1884,9 @@ public class Audio232872 extends AndromoActivity
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio232872/playlist_715442_547916_232872";
+                expander.key = "Audio232872/playlist_715442_547916_232872";
                 expander = expander.withResources(this, R.array.Audio232872_track_files, R.array.Audio232872_track_titles, R.array.Audio232872_track_descriptions, R.array.Audio232872_track_types);
-                expander.source = Playlist.PlaylistAutoMode.AUTOMATIC;
+                expander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 expander.shuffleMode = this.loadShuffleMode();
                 expander.repeatMode = this.loadRepeatMode();
                 expander.className = this.getClass().getName();
@@ -1871,7 +1896,7 @@ public class Audio232872 extends AndromoActivity
         } else {
             // A fresh launch recomputes the flags, while a restored instance keeps the saved ones.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasResourcePlaylist(this, R.array.Audio232872_track_types, R.array.Audio232872_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio232872_track_types, R.array.Audio232872_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1884,7 +1909,7 @@ public class Audio232872 extends AndromoActivity
         // screen.
         this.setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         WindowManager windowManager = (WindowManager) this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1920,7 +1945,7 @@ public class Audio232872 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 };
-                dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackinfoview).a(positiveClickListener).a(cancelListener).b();
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(this.trackinfoview).setPositiveButton(android.R.string.ok, positiveClickListener).setOnCancelListener(cancelListener).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2014,15 +2039,15 @@ public class Audio232872 extends AndromoActivity
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isUrlVisible()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
                         shareText = shareText + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    shareText = this.describeTrack(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
                 // When nothing else gave text, the share falls back to listening_to with the app
@@ -2040,7 +2065,7 @@ public class Audio232872 extends AndromoActivity
             }
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
 
@@ -2301,12 +2326,12 @@ public class Audio232872 extends AndromoActivity
                 if (item.source.isLive()) {
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoStatusListener listener = new TrackInfoStatusListener() {
+                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                             public final void onTrackInfoReady(ResolvedTrack track) {
                                 showTrackInfo(item, track);
                             }
 
-                            public final void onTrackInfoFailed() {
+                            public final void onError(String html, int code) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 removeDialog(3);
@@ -2348,7 +2373,7 @@ public class Audio232872 extends AndromoActivity
 
                             }
                         };
-                        AudioCallbacks shoutcastTask = new AudioCallbacks(listener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -2356,8 +2381,8 @@ public class Audio232872 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoStatusListener fileListener = new TrackInfoStatusListener() {
-                        public final void onTrackInfoReady(ResolvedTrack track) {
+                    TrackInfoCallback fileListener = new TrackInfoCallback() {
+                        public final void onTrackInfo(TrackInfo track) {
                             // The resolved file metadata is not used here: null makes
                             // showTrackInfo build a title-and-description dialog.
                             showTrackInfo(item, null);
@@ -2412,6 +2437,7 @@ public class Audio232872 extends AndromoActivity
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
+                                        removeDialog(3);
                                         String message;
                                         if (item.isPodcast()) {
                                             message = getString(R.string.error_getting_podcast_info_failed);
@@ -2431,10 +2457,11 @@ public class Audio232872 extends AndromoActivity
                     }
                 }
             } else if (this.handler != null) {
-                // With no pending item there is nothing to look up, so only a toast is shown.
+                // With no pending item there is nothing to look up, so dialog 3 closes with a toast.
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
+                        removeDialog(3);
                         Toast.makeText(Audio232872.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
@@ -2537,7 +2564,7 @@ public class Audio232872 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus playlistStatus = Audio232872_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2612,6 +2639,7 @@ public class Audio232872 extends AndromoActivity
             startIntent.putExtra("com.garbevik.thecranberries.extra.PLAYER_TYPE", 0);
             int flags = Context.BIND_AUTO_CREATE;
             this.bindService(startIntent, this.serviceConnection, flags);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -2676,6 +2704,11 @@ public class Audio232872 extends AndromoActivity
             this.serviceBinding = false;
         }
 
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
+
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2737,7 +2770,7 @@ public class Audio232872 extends AndromoActivity
                 // This is decided before the playlist field is replaced. The service is only
                 // re-pointed when it holds no playlist or one that matches the activity's previous
                 // list; a service playing some other list keeps it.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2765,6 +2798,7 @@ public class Audio232872 extends AndromoActivity
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
                         blinkTimer.stop();
+                        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
                     }
                 }
             } else if ("com.garbevik.thecranberries.Audio232872.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2773,7 +2807,7 @@ public class Audio232872 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.garbevik.thecranberries.Audio232872.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2887,6 +2921,7 @@ public class Audio232872 extends AndromoActivity
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
                                 blinkTimer.stop();
+                                if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         default:

@@ -9,7 +9,7 @@ final class Audio232873$16 implements MetadataFetchTask.Listener  {
     this.item = item;
   }
 	@Override
-	public final void onResolved(ShoutcastInfo result) {
+	public final void onTrackInfoReady(ResolvedTrack result) {
 		// Show retrieved metadata.
 		audio.showTrackInfo(item, result);
 	}

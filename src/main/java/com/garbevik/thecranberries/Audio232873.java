@@ -101,7 +101,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
     private boolean refreshSpinning;
 
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     TrackInfoTask trackInfoLoader;
     String trackInfoAlbum;
@@ -135,10 +135,10 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
      * True from the bind call until onStop unbinds; it prevents a second bindService.
      */
     private boolean serviceBinding = false;
-    private PlaybackType playerType = PlaybackType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean blinkOn = false;
-    private PlaybackHolder playlistLoader;
+    private CacheSession playlistLoader;
     private final Handler handler = new Handler();
     private int rotation = -1;
 
@@ -146,7 +146,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name
                 , IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
             refreshProgressBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -160,10 +160,10 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -171,8 +171,8 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending autoplay starts the first track once the service is connected.
@@ -196,9 +196,12 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                 , IBinder serviceBinder) {
             // Registers this screen's cache file name with the service as soon as the binding is
             // up.
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
             cacheService.queueFile("Audio232873_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.owner = Audio232873.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -289,7 +292,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (itemToDescribe.hasShareableUri()) {
+                if (itemToDescribe.isUrlVisible()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -336,7 +339,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -405,7 +408,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the fallback color as not yet chosen.
         if (accentColorFallback == -1) {
-            accentColorFallback = ColorUtils.getDefault(this);
+            accentColorFallback = ColorUtils.getAccentColor(this);
         }
 
         boolean showAnyway = false;
@@ -442,7 +445,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
         // With the manager idle, an expandable list is loaded from its saved file, and any other
         // list is built at once from resource arrays. With the manager running, its result arrives
         // by broadcast, and the flags are only recomputed on a fresh start.
-        if (!Audio232873_PlaylistManager.isRunning(this)) {
+        if (!Audio232873_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this
                     , R.array.Audio232873_track_types
                     , R.array.Audio232873_track_files);
@@ -460,7 +463,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio232873/playlist_715442_547916_232873";
+                expander.key = "Audio232873/playlist_715442_547916_232873";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this
                         , R.array.Audio232873_track_files
                         , R.array.Audio232873_track_titles
@@ -470,7 +473,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
@@ -490,7 +493,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -519,9 +522,9 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
     // A text color of -1 means the color is taken from the toolbar theme.
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            final int toolbarThemeResId = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtil.getTextColor(ThemeUtil.obtainStyle(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeResId));
             }
         } else {
             activeColor = textColor;
@@ -532,9 +535,9 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
         // updateModeIndicators later marks the active one.
         inactiveColor = activeColor;
 
-        final int toolbarThemeResId = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtil.getInactiveColor(ThemeUtil.obtainStyle(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeResId), activeColor);
         }
 
         ImageView playIcon = findViewById(R.id.play);
@@ -596,14 +599,14 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                 , Audio232873_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio232873/playlist_715442_547916_232873";
+        expander.key = "Audio232873/playlist_715442_547916_232873";
 
         expander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
-        Audio232873_PlaylistManager.setPlaylist(expander.build());
+        Audio232873_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.garbevik.thecranberries.PlaylistManager.extra.FILES_RES_ID", R.array.Audio232873_track_files);
         intent.putExtra("com.garbevik.thecranberries.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio232873_track_titles);
@@ -645,7 +648,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingAutoplay && playlist != null && audioService != null) {
-                final boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                final boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||: playback starts when the service is stopped, or when
                 // it is paused on a different playlist. A service paused on this same playlist
                 // keeps its place.
@@ -703,7 +706,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", indexToSave);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -753,8 +756,8 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setShouldResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.garbevik.thecranberries.extra.TRACK_INDEX", position);
@@ -881,7 +884,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
             switch(repeatMode) {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtil.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -953,7 +956,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
 
             if (playlistMatches) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // A null title view is the signal to pull the title from the service;
@@ -1099,7 +1102,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.garbevik.thecranberries.PlaylistManager.extra.FILENAME"
                 , "Audio232873_playlist.json");
 
-        Audio232873_PlaylistManager.setPlaylist(playlist);
+        Audio232873_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1137,7 +1140,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(
                                 this
                                 , getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType))
@@ -1148,7 +1151,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
 
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.garbevik.thecranberries.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.garbevik.thecranberries.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.garbevik.thecranberries.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.garbevik.thecranberries.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
@@ -1187,7 +1190,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
     private boolean isServicePlayingPlaylist() {
         boolean result = (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 
@@ -1451,7 +1454,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
      * The dialog swap is posted to the main handler, so the progress dialog is removed before the
      * info dialog opens.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack resolvedTrack) {
+    void showTrackInfo(final AudioItem item, final ResolvedTrack resolvedTrack) {
         trackInfoLoader = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1467,6 +1470,27 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends the pending track-info lookup, as showTrackInfo does at its start.
+     */
+    static void clearTrackInfoViews(Audio232873 a) {
+        a.trackInfoLoader = null;
+        a.pendingTrack = null;
+    }
+
+    /**
+     * A new info dialog opens at the top; onPrepareDialog fills its views from the fields.
+     */
+    static void refreshTrackInfoViews(Audio232873 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Needs no code: showDialog(2) runs onPrepareDialog, which refills the views.
+     */
+    static void stopTrackInfoUpdates(Audio232873 a) {
     }
 
     @Override
@@ -1493,7 +1517,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed. An expanded but unsaved list goes through the
         // manager again, and a saved one is reloaded.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio232873_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 openPlaylistManager();
@@ -1549,13 +1573,14 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.garbevik.thecranberries.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.garbevik.thecranberries.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1608,7 +1633,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio232873_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio232873_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1621,6 +1646,11 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1845,19 +1875,20 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
 
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLive()) {
 
                     // A live stream is queried only when its URI differs from lastBadHtml;
                     // otherwise the info shows with an empty result.
                     final boolean newBadHtml = isNewBadHtml(item.uri);
                     if (newBadHtml) {
                         pendingTrack = item;
-                        TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
+                        MetadataFetchTask.Listener trackInfoListener = new MetadataFetchTask.Listener() {
                             public final void onTrackInfoReady(ResolvedTrack resolvedTrack) {
+                                if (resolvedTrack == null || resolvedTrack == ResolvedTrack.empty()) lastBadHtml = item.uri;
                                 showTrackInfo(item, resolvedTrack);
                             }
                         };
-                        ShoutcastTrackInfoTask shoutcastTask = new ShoutcastTrackInfoTask(trackInfoListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(trackInfoListener);
                         trackInfoLoader = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -1865,9 +1896,9 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
-                        public final void onTrackInfoReady(ResolvedTrack resolvedTrack) {
-                            showTrackInfo(item, resolvedTrack);
+                    TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
+                        public final void onTrackInfo(TrackInfo resolvedTrack) {
+                            showTrackInfo(item, null);
                         }
                     };
                     if (item.isAsset()) {
@@ -1875,7 +1906,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = assetTask;
                         try {
                             String locationUri = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. Example: folder "audio" and URI "a.mp3" give "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1963,20 +1994,19 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
         switch (dialogId) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -2135,13 +2165,13 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String audioTitle = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String albumTitle = audioService.getNowPlayingText();
                     if (albumTitle != null && albumTitle.length() > 0 && !albumTitle.equals(getString(R.string.no_track))) {
                         audioTitle = getString(R.string.listening_to, albumTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isUrlVisible()) {
                         if (audioTitle.length() > 0) {
                             audioTitle += " ";
                         }
@@ -2152,7 +2182,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioTitle.length() == 0) {
-                    audioTitle = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColorFallback));
+                    audioTitle = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColorFallback));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2236,7 +2266,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String audioTitle = describeItem(shareItem);
                                 if (audioTitle.length() == 0) {
-                                    audioTitle = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColorFallback));
+                                    audioTitle = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColorFallback));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2264,7 +2294,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(menuItemIndex);
                         if (item != null) {
-                            item.trackType.isLiveStream();
+                            item.source.isLive();
                             pendingTrack = item;
                             showDialog(3);
                         }
@@ -2274,7 +2304,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(menuItemIndex);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(cacheItem.uri, false, true);
                             } else {
@@ -2294,7 +2324,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(menuItemIndex);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.source.isLive()) {
                             if (cacheService != null) {
                                 // With the cache service bound, the download starts directly and
                                 // the break skips the intent. Otherwise the intent starts
@@ -2335,9 +2365,9 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                 // rows are ignored.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setShouldResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(menuItemIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getPauseAction()
                                 , null
@@ -2350,9 +2380,9 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                 // list.
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setShouldResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(menuItemIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getStopAction()
                                 , null
@@ -2367,9 +2397,9 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean listRefreshed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setShouldResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(menuItemIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemProgress(
@@ -2427,7 +2457,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts the list's current index, or 0 when there is no list.
@@ -2530,7 +2560,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
      * phone. The group ids here are the ones read back in onContextItemSelected.
      */
     @Override
-    public final void onCreatePlaylistItemContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2561,7 +2591,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int index) {
+    public final void onTrackSelected(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -2572,12 +2602,12 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
 
     private void showChoiceDialog(String messageText, DialogInterface.OnClickListener clickListener
             , DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2732,7 +2762,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, so it compares the service's
                 // list with the old activity list. A service holding no list counts as matching.
                 final boolean playlistsMatch = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Modes are read from preferences before the loaded list is adopted and then
                 // written onto it, so the user's last choice wins over the values stored with the
@@ -2740,7 +2770,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio232873_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio232873_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2757,7 +2787,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshProgressBar();
 
@@ -2776,12 +2806,12 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
             } else if ("com.garbevik.thecranberries.Audio232873.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 final boolean playlistsMatch = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio232873_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio232873_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2794,7 +2824,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2834,9 +2864,9 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist curPlaylist = audioService.getPlaylist();
             if (curPlaylist != null) {
-                Playlist.prepare();
-                if (!curPlaylist.sameAs(playlist)) {
-                    if (!curPlaylist.matches(newPlaylist)) {
+                Playlist.init();
+                if (!curPlaylist.isEqualTo(playlist)) {
+                    if (!curPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2868,10 +2898,10 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the service's playback state so the list shows the same playing, paused
                 // or stopped state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2881,7 +2911,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2890,7 +2920,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2908,11 +2938,11 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean listRefreshed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                final boolean cacheShouldPersist = CachePolicy.isPersistent();
-                final boolean shouldAutoDownload = CachePolicy.isAutoDownload();
+                final boolean cacheShouldPersist = AudioPrefs.isAutoDeleteEnabled();
+                final boolean shouldAutoDownload = AudioPrefs.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    final boolean thisPlaylistLoaded = owner.playlist.matches(owner.audioService.getPlaylist());
+                    final boolean thisPlaylistLoaded = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem playingItem = null;
                     if (thisPlaylistLoaded) {
                         playingItem = owner.audioService.getCurrentItem();
@@ -2927,7 +2957,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean thisItemPlaying = item.matches(playingItem);
+                            boolean thisItemPlaying = item.isSameAs(playingItem);
                             if (owner.cacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(itemUri);
 
@@ -2941,7 +2971,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only under auto-download, and
                                 // never for live streams or items that cannot be cached.
                                 if (shouldAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         owner.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
