@@ -337,6 +337,8 @@ public class Playlist {
             HttpURLConnection feed = null;
             try {
                 feed = (HttpURLConnection) new URL(feedUrl).openConnection();
+                // Not kept alive, so that disconnecting drops the feed instead of reading it out.
+                feed.setRequestProperty("Connection", "close");
                 connection = feed;
                 if (cancelled) {
                     return;

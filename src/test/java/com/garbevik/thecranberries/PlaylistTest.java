@@ -139,9 +139,9 @@ public class PlaylistTest {
                 Robolectric.buildService(Audio232875_PlaylistManager.class).create();
         long started = System.currentTimeMillis();
         try (LocalHttpServer server = new LocalHttpServer().asProxy()) {
-            // The whole feed would take over seven seconds.
+            // The whole feed would take over twelve seconds.
             server.serve("/podcast/feed.xml", "application/rss+xml",
-                    PlaylistManagerTest.FEED.getBytes("UTF-8"), 16, 300);
+                    PlaylistManagerTest.FEED.getBytes("UTF-8"), 16, 600);
             manager.withIntent(PlaylistManagerTest.expand(app, "Audio232875",
                     Audio232875_PlaylistManager.class)).startCommand(0, 1);
             Playlist.PlaylistExpander expander;
@@ -153,7 +153,7 @@ public class PlaylistTest {
             run(manager, new Intent("com.garbevik.thecranberries.Audio232875.PlaylistManager.action.CANCEL",
                     null, app, Audio232875_PlaylistManager.class));
         }
-        assertTrue(System.currentTimeMillis() - started < 4000);
+        assertTrue(System.currentTimeMillis() - started < 6000);
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), broadcasts(app));
         assertSame(seed, Audio232875_PlaylistManager.getLoadedPlaylist());
     }
