@@ -3,7 +3,7 @@ package com.garbevik.thecranberries;
 /**
  * Passes the resolved track for the given item to the outer activity.
  */
-final class Audio232874$16 implements TrackResolver.LoadCallback
+final class Audio232874$16 implements MetadataFetchTask.Listener
 {
     Audio232874$16(Audio232874 audio232874, AudioItem audioitem)
     {
@@ -13,7 +13,7 @@ final class Audio232874$16 implements TrackResolver.LoadCallback
     }
 
     @Override
-    public final void onLoaded(ResolvedTrack resolvedtrack)
+    public final void onTrackInfoReady(ResolvedTrack resolvedtrack)
     {
         this.outer.showTrackInfo(item, resolvedtrack);
     }

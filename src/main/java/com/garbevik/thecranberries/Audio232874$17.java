@@ -4,7 +4,7 @@ package com.garbevik.thecranberries;
  * Fills the outer activity's track info fields from the item and the looked-up info, then shows
  * dialog 2.
  */
-final class Audio232874$17 implements TrackInfoListener
+final class Audio232874$17 implements TrackInfoCallback
 {
     Audio232874$17(Audio232874 audio232874, AudioItem audioitem)
     {

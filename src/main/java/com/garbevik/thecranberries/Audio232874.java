@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 
-public class Audio232874 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.ContextMenuListener {
+public class Audio232874 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextListener {
     private static final String PLAYLIST_FILENAME = "Audio232874_playlist.json";
     private static final String SHARED_PREFS_NAME = "com.garbevik.thecranberries.AudioActivity";
     private static final String REPEAT_MODE = "REPEAT_MODE";
@@ -149,7 +149,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -160,13 +160,13 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -200,6 +200,9 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.queueFile("Audio232874_cache.dat");
+            metadataTask = new CacheSyncTask();
+            metadataTask.activity = Audio232874.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -241,8 +244,8 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoplay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent (audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.garbevik.thecranberries.extra.TRACK_INDEX", trackNum);
                 startService(playIntent);
@@ -270,23 +273,23 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPos = audioService.getPosition();
                     // A position or duration of -1 means unknown, and it is shown as 0:00.
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -312,7 +315,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -341,7 +344,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                     int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
                     } else {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText("0:00");
@@ -440,17 +443,17 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                 } else {
                     title = itemTitle;
                 }
-                if (item.isRemote()) {
+                if (item.isUrlVisible()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.location;
+                    title += item.uri;
                 }
             }
             else {
-                String itemLocation = item.location;
+                String itemLocation = item.uri;
                 if ((itemLocation != null) && (itemLocation.length() > 0)) {
-                    title = item.location;
+                    title = item.uri;
                 }
             }
         }
@@ -529,9 +532,9 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             AudioItem item = null;
             if (playlist != null) {
-                item = playlist.isValidIndex(trackPosition) ? playlist.itemAt(trackPosition) : null;
+                item = playlist.isValidIndex(trackPosition) ? playlist.getItem(trackPosition) : null;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -613,11 +616,11 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.garbevik.thecranberries.Audio232874.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio232874_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio232874/playlist_715442_547916_232874";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.key = "Audio232874/playlist_715442_547916_232874";
+        expander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist handoffPlaylist = expander.build();
         Audio232874_PlaylistManager.setCurrentPlaylist(handoffPlaylist);
         serviceIntent.putExtra("com.garbevik.thecranberries.PlaylistManager.extra.FILES_RES_ID", R.array.Audio232874_track_files);
@@ -661,11 +664,11 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                            (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -694,7 +697,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation is stopped even when the manager returned no playlist, so
@@ -744,7 +747,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist == null) || !servicePlaylist.hasSameTracks(playlist))) {
+                    && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -952,12 +955,12 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1045,7 +1048,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -1055,7 +1058,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1065,7 +1068,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
      * the handler. The task and pending item are cleared first, so a cancel arriving afterwards
      * has nothing to act on.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ResolvedTrack shoutcastInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1079,9 +1082,9 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                     // The check against ShoutcastInfo.empty() compares references, so only the
                     // shared empty instance counts as "no station data". The station name goes
                     // under the title, separated by a blank line.
-                    if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
-                        if (shoutcastInfo.getStationName().length() > 0) {
-                            trackInfoTitle = item.title + NL + NL + shoutcastInfo.getStationName();
+                    if ((shoutcastInfo != null) && (shoutcastInfo != ResolvedTrack.empty())) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + NL + NL + shoutcastInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1109,10 +1112,32 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ITEM_TRACK_INFO);
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the pending lookup, as showTrackInfo does at its start.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * A new info dialog opens scrolled to the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to prepare: showDialog(DIALOG_ITEM_TRACK_INFO) runs onPrepareDialog, which fills the
+     * views from the trackInfo fields.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -1224,7 +1249,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no accent colour has been chosen yet.
         if (accentColor == -1) {
-            accentColor = ColorUtils.getDefaultAccent(this);
+            accentColor = ColorUtils.getAccentColor(this);
         }
         boolean loadRecent = false;
         // These keys must match those written in onSaveInstanceState. A restored pending lookup
@@ -1267,13 +1292,13 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built from the resource arrays on the spot,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio232874/playlist_715442_547916_232874";
+                expander.key = "Audio232874/playlist_715442_547916_232874";
                 Playlist.PlaylistExpander resourceExpander = expander
                         .withResources(this, R.array.Audio232874_track_files, R.array.Audio232874_track_titles, R.array.Audio232874_track_descriptions, R.array.Audio232874_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1291,7 +1316,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1450,17 +1475,17 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                 // playlist's current item. If both are missing, a text naming the accent colour is
                 // used.
                 String listeningText = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && ! title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isRemote()) {
+                    if ((currentItem != null) && currentItem.isUrlVisible()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += currentItem.location;
+                        listeningText += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1489,9 +1514,9 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int attrResId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int attrResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (attrResId != 0) {
-                activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeFromResource(this, attrResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, attrResId));
             }
         }
         else {
@@ -1499,9 +1524,9 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int attrResId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int attrResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (attrResId != 0) {
-            inactiveColor = ThemeUtils.getColorFromThemeOr(ThemeUtils.getThemeFromResource(this, attrResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, attrResId), activeColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1554,7 +1579,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.garbevik.thecranberries.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.garbevik.thecranberries.extra.PLAYER_TYPE", 0);
@@ -1577,7 +1602,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -1689,7 +1714,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     if (shareMenuEnabled) {
                         if (playlist != null) {
-                            clickedItem = playlist.itemAt(position);
+                            clickedItem = playlist.getItem(position);
                             if (clickedItem != null) {
                                 String listeningText = formatListeningText(clickedItem);
                                 if (listeningText.length() == 0) {
@@ -1714,7 +1739,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        clickedItem = playlist.itemAt(position);
+                        clickedItem = playlist.getItem(position);
                         if (clickedItem != null) {
                             gettingTrackInfo = clickedItem;
                             showDialog(DIALOG_PROGRESS);
@@ -1724,17 +1749,17 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        clickedItem = playlist.itemAt(position);
-                        if ((clickedItem != null) && clickedItem.isDownloadable() && !clickedItem.source.isStream()) {
+                        clickedItem = playlist.getItem(position);
+                        if ((clickedItem != null) && clickedItem.isDownloadable() && !clickedItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(clickedItem.location, false, false);
+                                audioCacheService.download(clickedItem.uri, false, false);
                             }
                             else {
                                 // When the cache service is not bound, the download is requested
                                 // by intent instead. Group 11 asks for autoplay, group 12 does
                                 // not.
                                 Intent cacheIntent = new Intent("com.garbevik.thecranberries.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.garbevik.thecranberries.extra.FROM_URI", clickedItem.location);
+                                cacheIntent.putExtra("com.garbevik.thecranberries.extra.FROM_URI", clickedItem.uri);
                                 cacheIntent.putExtra("com.garbevik.thecranberries.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1745,14 +1770,14 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
 
                 case 11: {
                     if (playlist != null) {
-                        clickedItem = playlist.itemAt(position);
-                        if ((clickedItem != null) && clickedItem.isDownloadable() && !clickedItem.source.isStream()) {
+                        clickedItem = playlist.getItem(position);
+                        if ((clickedItem != null) && clickedItem.isDownloadable() && !clickedItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(clickedItem.location, false, true);
+                                audioCacheService.download(clickedItem.uri, false, true);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.garbevik.thecranberries.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.garbevik.thecranberries.extra.FROM_URI", clickedItem.location);
+                                cacheIntent.putExtra("com.garbevik.thecranberries.extra.FROM_URI", clickedItem.uri);
                                 cacheIntent.putExtra("com.garbevik.thecranberries.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1780,8 +1805,8 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                     // the row can be played.
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1790,8 +1815,8 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1801,16 +1826,16 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         boolean setItemProgress = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             setItemProgress = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             setItemProgress = true;
                         }
                         if (setItemProgress) {
@@ -1824,14 +1849,14 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        clickedItem = playlist.itemAt(position);
+                        clickedItem = playlist.getItem(position);
                         if (clickedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(clickedItem.location);
+                                audioCacheService.deleteItem(clickedItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.garbevik.thecranberries.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.garbevik.thecranberries.extra.FROM_URI", clickedItem.location);
+                                cacheIntent.putExtra("com.garbevik.thecranberries.extra.FROM_URI", clickedItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1842,9 +1867,9 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                 // fallback.
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        clickedItem = playlist.itemAt(position);
+                        clickedItem = playlist.getItem(position);
                         if (clickedItem != null) {
-                            audioCacheService.cancelDownload(clickedItem.location);
+                            audioCacheService.cancelDownload(clickedItem.uri);
                         }
                     }
                     break;
@@ -1943,7 +1968,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
         // On return from the background, an expanded list is expanded again and a saved list is
         // reloaded if it is under one day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio232874_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1980,6 +2005,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                 bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers exist only between onStart and onStop, so broadcasts are only handled while
         // the activity is visible.
         if (audioServiceReceiver == null) {
@@ -2034,6 +2060,10 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2114,10 +2144,9 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Closing the dialog clears showingTrackInfo, whether by button or
@@ -2125,13 +2154,13 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface) {
                                     showingTrackInfo = false;
                                 }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -2311,19 +2340,19 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
             case DIALOG_PROGRESS:
                 final AudioItem item = gettingTrackInfo;
                 if (item != null) {
-                    boolean isStream = item.source.isStream();
+                    boolean isStream = item.source.isLive();
                     if (isStream) {
                         // A stream whose location failed last time is not fetched again. It goes
                         // straight to the dialog with empty station info.
-                        if (isNewHtml(item.location)) {
+                        if (isNewHtml(item.uri)) {
                             gettingTrackInfo = item;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoTask.InfoReceiver() {
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                                 @Override
-                                public void showError(String error) {
+                                public void onError(String error, int code) {
                                     if (gettingTrackInfo != null) {
                                         // The failing location is remembered, so the next request
                                         // for it skips the network fetch.
-                                        lastBadHtml = gettingTrackInfo.location;
+                                        lastBadHtml = gettingTrackInfo.uri;
                                         trackInfoTask = null;
                                         gettingTrackInfo = null;
                                         if (handler != null) {
@@ -2341,10 +2370,10 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void showTrackInfo(Map<String, Object> data) {
+                                public void onTrackInfoReady(ResolvedTrack data) {
                                     if (gettingTrackInfo != null) {
                                         lastBadHtml = null;
-                                        ShoutcastInfo shoutcastInfo = new ShoutcastInfo(data);
+                                        ResolvedTrack shoutcastInfo = data;
                                         lastBadHtml = null;
                                         trackInfoTask = null;
                                         gettingTrackInfo = null;
@@ -2353,16 +2382,15 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                                 }
                             });
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(item.location);
+                            fetchTask.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, ResolvedTrack.empty());
                         }
                     }
                     else {
                         gettingTrackInfo = item;
-                        TrackInfoTask.InfoReceiver receiver = new TrackInfoTask.InfoReceiver() {
-                            @Override
+                        TrackInfoCallback receiver = new TrackInfoCallback() {
                             public void showError(String error) {
                                 if (gettingTrackInfo != null) {
                                     trackInfoTask = null;
@@ -2372,7 +2400,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                                             @Override
                                             public void run() {
                                                 removeDialog(DIALOG_PROGRESS);
-                                                Audio232874.this.showTrackInfo(item, ShoutcastInfo.empty());
+                                                Audio232874.this.showTrackInfo(item, ResolvedTrack.empty());
                                             }
                                         });
                                     }
@@ -2380,19 +2408,19 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void showTrackInfo(Map<String, Object> data) {
+                            public void onTrackInfo(TrackInfo data) {
                                 if (gettingTrackInfo != null) {
-                                    Audio232874.this.showTrackInfo(item, ShoutcastInfo.empty());
+                                    Audio232874.this.showTrackInfo(item, ResolvedTrack.empty());
                                 }
                             }
                         };
                         // Asset files are opened as a file descriptor. Local files and other
                         // sources are passed to FileMetadataTask by location.
                         if (item.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(receiver);
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(receiver);
                             trackInfoTask = assetTask;
                             try {
-                                String location = item.location;
+                                String location = item.uri;
                                 // Asset locations are relative to the playlist folder when one is
                                 // set. For example, folder "music" and location "a.mp3" open
                                 // "music/a.mp3". A null or empty folder opens the location as
@@ -2412,16 +2440,16 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_PROGRESS);
-                                            showTrackInfo(item, ShoutcastInfo.empty());
+                                            showTrackInfo(item, ResolvedTrack.empty());
                                         }
                                     });
                                 }
                             }
                         }
                         else {
-                            FileMetadataTask fileTask = new FileMetadataTask(receiver);
+                            RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(receiver);
                             trackInfoTask = fileTask;
-                            fileTask.execute(item.location);
+                            fileTask.execute(item.uri);
                         }
                     }
                 }
@@ -2455,7 +2483,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                     String state = intent.getStringExtra("com.garbevik.thecranberries.extra.STATE");
                     intent.getIntExtra("com.garbevik.thecranberries.extra.PLAYER_TYPE", 0);
                     // valueOf throws when the state extra is missing or names an unknown state.
-                    AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+                    AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
                     switch (playerState) {
                         case Paused:
                             updatePlayPauseButtons(false);
@@ -2477,7 +2505,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
@@ -2523,7 +2551,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int nowPlaying = intent.getIntExtra("com.garbevik.thecranberries.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(nowPlaying);
-                        setCurrentTimeText(TimeFormatter.formatTime(nowPlaying));
+                        setCurrentTimeText(TimeFormatter.format(nowPlaying));
                     }
                 }
                 else if ("com.garbevik.thecranberries.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2534,7 +2562,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                         newTrack = getString(R.string.no_track);
                     }
                     else {
-                        if ((audioService != null) && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                        if ((audioService != null) && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if ((statusText != null) && ! statusText.equals(getString(R.string.no_track))) {
                                 newTrack = "";
                             }
@@ -2582,8 +2610,8 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to compare, and the
             // task reports no change.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean mayDeleteUnusedFiles = AudioPrefs.shouldDeleteUnused();
-                boolean downloadInOrder = AudioPrefs.isQueueDownloadEnabled();
+                boolean mayDeleteUnusedFiles = AudioPrefs.isAutoDeleteEnabled();
+                boolean downloadInOrder = AudioPrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the current item is the empty item, so
@@ -2593,9 +2621,9 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                     // The loop checks isCancelled on every row so a cancel from onStop ends it
                     // early.
                     for (int i = 0; (i < count) && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.location;
+                            String url = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2614,8 +2642,8 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                                 // When in-order downloads are on, queued items are started here.
                                 // Streams and items that cannot be downloaded stay queued.
                                 if (downloadInOrder && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        activity.audioCacheService.download(item.location, false, false);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else  if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
@@ -2649,9 +2677,9 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                     // are not touched.
                     count = activity.playlist.size();
                     for (int i = 0; (i < count) && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.location;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
@@ -2701,7 +2729,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureReady();
+                Playlist.init();
                 if (! servicePlaylist.isEqualTo(playlist)) {
                     // the service plays another list: leave it alone
                     if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2713,12 +2741,12 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                     // list where the playing URL moved from row 3 to row 5 ends with current index
                     // 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || ! AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentTrack.location);
+                                index = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         }
                         else {
@@ -2733,12 +2761,12 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                 }
                 // The list shows the service's state, so the playing and paused marks stay right
                 // after a reload.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Even when the service holds no playlist, it receives newPlaylist here, starting at
             // position 0. The player state is not copied in that case.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2749,7 +2777,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
     @Override
     public void populateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2773,7 +2801,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);

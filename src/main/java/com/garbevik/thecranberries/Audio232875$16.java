@@ -14,19 +14,19 @@ final class Audio232875$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onInfoFetched(ShoutcastInfo info) {
-		Audio232875.access$3100(audio, item, info);
+	public final void onTrackInfoReady(ResolvedTrack info) {
+		audio.showTrackInfo(item, info);
 	}
 
 	/**
-	 * Only error types -3 and -1 are kept in metadataError. All other types are dropped.
+	 * Only error types -3 and -1 are kept in lastBadHtml. All other types are dropped.
 	 */
 	@Override
 	public final void onError(String error, int error_type) {		
 		switch (error_type) {
 		case -3:
 		case -1: {
-			audio.metadataError = error;
+			audio.lastBadHtml = error;
 			break;
 			}
 		}

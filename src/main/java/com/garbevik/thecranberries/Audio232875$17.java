@@ -16,7 +16,7 @@ final class Audio232875$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio232875.access$5100(audio);
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio232875$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio232875.access$4900(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio232875.access$5300(audio);
+		audio.refreshTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

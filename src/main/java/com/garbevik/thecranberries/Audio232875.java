@@ -106,7 +106,7 @@ public class Audio232875
 	private TrackStatusTask trackStatusTask;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private PlaybackHolder cacheSession;
+	private CacheSession cacheSession;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -142,7 +142,7 @@ public class Audio232875
 
 	@Override 
 	protected boolean isParentReachable() {
-		return parentHelper.isAllowed(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override 
@@ -226,7 +226,7 @@ public class Audio232875
 
 		// -1 marks the theme color as not yet resolved.
 		if (themeColor == -1) {
-			themeColor = ColorUtils.resolveColor(this);
+			themeColor = ColorUtils.getAccentColor(this);
 		}
         
 		if (savedInstanceState != null) {		
@@ -258,7 +258,7 @@ public class Audio232875
 		// While the playlist manager is already loading or expanding, no new load is started. The
 		// result arrives later through PlaylistManagerReceiver.
 		if (!Audio232875_PlaylistManager.isLoadingOrExpanding(this)) {
-      		playlistIsExpandable = Playlist.hasResourceTracks(this, 
+      		playlistIsExpandable = Playlist.isExpandable(this, 
       				R.array.Audio232875_track_types, 
       				R.array.Audio232875_track_files);
       		if (playlistIsExpandable) {
@@ -290,7 +290,7 @@ public class Audio232875
 			// The expandable flags are recomputed only on a fresh start. After recreation they
 			// come from the saved state read above.
 			if (savedInstanceState == null) {
-	    		playlistIsExpandable = Playlist.hasResourceTracks(this, 
+	    		playlistIsExpandable = Playlist.isExpandable(this, 
 	    				R.array.Audio232875_track_types, 
 	    				R.array.Audio232875_track_files);
 	    		needRefreshAction = playlistIsExpandable;
@@ -304,7 +304,7 @@ public class Audio232875
 
 		// The hardware volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display	display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     	if (display != null) {
@@ -320,7 +320,7 @@ public class Audio232875
         // On restart an expanded but unsaved playlist is expanded again. A saved one is reloaded
         // if it is at most 24 hours old.
         if (playlistIsExpandable) {
-        	AdManager.resume();
+        	AdManager.onActivityRestart();
         	PlaylistStatus status = Audio232875_PlaylistManager.getStatus(this);
 	        if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -380,6 +380,7 @@ public class Audio232875
             intent.putExtra("com.garbevik.thecranberries.extra.PLAYER_TYPE", 0);
         	bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         
         //  Register to receive status from AudioService.
  		if (audioServiceReceiver == null) {
@@ -500,18 +501,18 @@ public class Audio232875
         case DIALOG_TRACK_INFO :
         	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         	AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    		dialog = builder.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+    		dialog = builder.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                     	}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
 						}
 					})
-				    .b();
+				    .create();
         	break;
         case DIALOG_TRACK_INFO_PROGRESS :
         	ProgressDialog progress = new ProgressDialog(this);
@@ -734,16 +735,16 @@ public class Audio232875
 					// lastBadHtml. Otherwise the info is shown without server details.
 					if (isNewErrorHtml(uri)) {
 						this.pendingTrackInfoItem = audioItem;
-						StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
+						MetadataFetchTask.Listener callback = new Audio232875$16(this, audioItem);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						this.trackInfoTask = task;
 						task.execute(new String[] { audioItem.uri });
 					} else {
-						showTrackInfo(audioItem, ResolvedTrack.none());
+						showTrackInfo(audioItem, ResolvedTrack.empty());
 					}
 				} else {
 					this.pendingTrackInfoItem = audioItem;
-					TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+					TrackInfoCallback callback = new Audio232875$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						this.trackInfoTask = task;
@@ -762,7 +763,7 @@ public class Audio232875
 							this.trackInfoTask = null;
 							this.pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailedRunnable(this, audioItem));
+                                handler.post(new Audio232875$18(this, audioItem));
                             }
 						}
 					} else {
@@ -775,13 +776,13 @@ public class Audio232875
                 // With no pending item, for example after the fetch was cancelled, the progress
                 // dialog is dismissed through the handler and not here during preparation.
                 if (handler != null) {
-                    handler.post(new TrackInfoProgressDismisser(this));
+                    handler.post(new Audio232875$19(this));
                 }
 			}
 		}
 	}
 
-	private void showTrackInfo(final AudioItem pendingTrackInfoItem, final ResolvedTrack track) {
+	void showTrackInfo(final AudioItem pendingTrackInfoItem, final ResolvedTrack track) {
         // The pending state is cleared right away, but the dialog swap happens on the handler's
         // thread.
         this.trackInfoTask = null;
@@ -802,13 +803,35 @@ public class Audio232875
         }
 	}
 
+	/**
+	 * Ends the pending lookup, as showTrackInfo does at its start.
+	 */
+	void resetTrackInfo() {
+		this.trackInfoTask = null;
+		this.pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * A new info dialog opens scrolled to the top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to refresh: showDialog(DIALOG_TRACK_INFO) runs onPrepareDialog, which fills the
+	 * views from the trackInfo fields.
+	 */
+	void refreshTrackInfoDialog() {
+	}
+
 	private void applyTrackInfo(final AudioItem pendingTrackInfoItem, ResolvedTrack track) {
 	    String nl = System.getProperty("line.separator");
-    	if (track != null && track != ResolvedTrack.none()) {
-	    	if (track.getDescription().length() > 0) {
+    	if (track != null && track != ResolvedTrack.empty()) {
+	    	if (track.getSongTitle().length() > 0) {
 	        	// If there is a server description, it follows the title after a blank line. For
 	        	// example, "Title" and "Desc" give "Title", an empty line, then "Desc".
-	        	trackInfoTitle = pendingTrackInfoItem.title + nl + nl + track.getDescription();
+	        	trackInfoTitle = pendingTrackInfoItem.title + nl + nl + track.getSongTitle();
 	    	} else {
 	        	trackInfoTitle = pendingTrackInfoItem.title;
 	    	}
@@ -868,7 +891,7 @@ public class Audio232875
 	        		}
 	        		line += ")";
 	    		}
-	    		if (item.hasUrl()) {
+	    		if (item.isUrlVisible()) {
 	    			if (line.length() > 0) {
 	        			line += " ";
 	    			}
@@ -941,13 +964,13 @@ public class Audio232875
         case R.id.share :
             String text = "";
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 // The no-track placeholder is never shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasUrl()) {
+                if (item2 != null && item2.isUrlVisible()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -958,7 +981,7 @@ public class Audio232875
                 text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, ColorUtils.resolveColor(this, themeColor));
+                text = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1134,7 +1157,7 @@ public class Audio232875
 	    	if ((newMode == ShuffleMode.SHUFFLE) && 
 	    			(playlist == null 
 					? true
-				    : (!playlist2.isSubsetOf(playlist)))) {
+				    : (!playlist2.hasSameOrder(playlist)))) {
 	    		playlist2.shuffle();
 	    	}
     	}
@@ -1193,7 +1216,7 @@ public class Audio232875
 	            break;
     		case ALL_TRACKS :
 	            view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-		        view.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
+		        view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 		        view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 	            break;
     		default :
@@ -1231,7 +1254,7 @@ public class Audio232875
 		// If the refresh menu item doesn't exist yet, only the pending flag is set.
 		// onCreateOptionsMenu starts the animation once the item is found.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinnerPending = false;
 		} else {
 			refreshSpinnerPending = true;
@@ -1240,7 +1263,7 @@ public class Audio232875
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The pending flag is cleared even when there is no menu item, so a stale request can't
 		// restart the spinner.
@@ -1265,6 +1288,10 @@ public class Audio232875
         	unbindService(playerConnection);
         	serviceBound = false;
         	serviceBinding = false;
+     	}
+     	if (cacheBound) {
+        	unbindService(cacheConnection);
+        	cacheBound = false;
      	}
      	if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1295,8 +1322,8 @@ public class Audio232875
             if (activity.playlist == null || activity.audioCacheService == null) {
             	changed = false;
             } else {
-		        boolean autoDelete = CachePolicy.isAutoDelete();
-		        boolean resumeQueued = CachePolicy.isResumeQueued();
+		        boolean autoDelete = AudioPrefs.isAutoDeleteEnabled();
+		        boolean resumeQueued = AudioPrefs.isAutoDownloadEnabled();
 		        if (activity.audioService != null) {
 		        	boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 		        	// The service's current item is only taken when it plays this same playlist.
@@ -1509,7 +1536,7 @@ public class Audio232875
 		    		int max = audioService.getDuration();
 		    		seekBar.setMax(max);
 		    		if (trackTitleView == null) {
-		    			String text = audioService.getTrackTitle();
+		    			String text = audioService.getNowPlayingText();
 		    			setTrackTitle(text);
 		    		}
 		    		progress = audioService.getPosition();
@@ -1629,12 +1656,12 @@ public class Audio232875
 
 		@Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // The elapsed-time label starts blinking if the activity binds while playback is
             // paused.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
             	startBlinking();
             }
             // When the service has no playlist or an empty one, ours is handed over without
@@ -1676,9 +1703,12 @@ public class Audio232875
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCache("Audio232875_cache.dat");
+            audioCacheService.queueFile("Audio232875_cache.dat");
+            trackStatusTask = new TrackStatusTask();
+            trackStatusTask.activity = Audio232875.this;
+            trackStatusTask.execute();
         }
 
         @Override
@@ -1758,7 +1788,7 @@ public class Audio232875
 		        	switch (state) {
 		        	case Preparing :
 		                if (audioService != null) {
-		                  	setTrackTitle(audioService.getTrackTitle());
+		                  	setTrackTitle(audioService.getNowPlayingText());
 		                }
 		                updatePlayPauseButtons(true);
 		                stopBlinking();
@@ -1807,7 +1837,7 @@ public class Audio232875
 		        	if (newStatusText == null || newStatusText.length() == 0) {
 		        		newStatusText = getString(R.string.no_track);
 		        	} else if (audioService != null
-		        			&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+		        			&& audioService.getState() == AudioService.PlaybackState.Stopped
 		        			&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 		        		newStatusText = "";
 		        	}
@@ -1968,7 +1998,7 @@ public class Audio232875
         			}
         			updateSeekBar();
             		if (audioService != null && isPlayingCurrentPlaylist()
-            				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            				&& audioService.getState() == AudioService.PlaybackState.Paused) {
                 		startBlinking();
             		}
                 }
@@ -2022,11 +2052,11 @@ public class Audio232875
 		if (audioService != null && newPlaylist != null) {
         	Playlist otherPlaylist = audioService.getPlaylist();
         	if (otherPlaylist != null) {
-                Playlist.releaseAll();
+                Playlist.init();
             	// If the service is playing an unrelated playlist, one that neither matches ours
             	// nor has the same tracks as the new one, return early. The service then keeps its
             	// own list and is not given the new one.
-            	if (!otherPlaylist.matches(playlist)) {
+            	if (!otherPlaylist.isEqualTo(playlist)) {
                 	if (otherPlaylist.isSamePlaylist(newPlaylist)) {
                     	// Update new playlist with current track
                     	int index = otherPlaylist.getCurrentIndex();
@@ -2035,7 +2065,7 @@ public class Audio232875
                     	// looked up in the new playlist, first by item and then by uri. For
                     	// example, with the item missing but its uri at position 4, the index
                     	// becomes 4.
-                    	if (index == -1 || !AudioItem.isSameTrack(
+                    	if (index == -1 || !AudioItem.areSame(
                     			otherPlaylist.getItem(index), audioService.getCurrentItem())) {
                     		AudioItem currentItem = audioService.getCurrentItem();
                     	    index = (currentItem != null)
@@ -2056,7 +2086,7 @@ public class Audio232875
             	}
                 // The new playlist takes over the service's live playback state, so the state
                 // saved later in savePreferences reflects what is really playing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
         	}
         	audioService.setPlaylist(newPlaylist);
         	audioService.startIndex = 0;
@@ -2113,7 +2143,7 @@ public class Audio232875
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2188,7 +2218,7 @@ public class Audio232875
                         if (item2 != null) {
                             String text = buildNowPlayingText(item2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorUtils.resolveColor(this, themeColor));
+                                text = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
                             }
 	                		intent = new Intent(android.content.Intent.ACTION_SEND);
 	                		intent.setType("text/plain");
@@ -2282,7 +2312,7 @@ public class Audio232875
            case 16 :
                if (audioService != null && playlist != null) {
 	               	boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist())
-               		    && playlist.isCurrentTrack(item_id);
+               		    && playlist.isPlayableIndex(item_id);
 	               	// Pause and stop act only when the item is the current track of the playlist
 	               	// the service is playing. Other rows are ignored.
 	               	if (isPlayingItem) {
@@ -2297,7 +2327,7 @@ public class Audio232875
            case 17 :
                if (audioService != null && playlist != null) {
             	    boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist())
-               		    && playlist.isCurrentTrack(item_id);
+               		    && playlist.isPlayableIndex(item_id);
 	               	if (isPlayingItem) {
 	                    audioService.startIndex = 0;
 	    	        	audioService.setAutoPlay(false);
@@ -2311,7 +2341,7 @@ public class Audio232875
                if (audioService != null && playlist != null) {
             	    boolean changed = false;
 	               	boolean isPlayingItem = (playlist.isSamePlaylist(audioService.getPlaylist())
-               		    && playlist.isCurrentTrack(item_id));
+               		    && playlist.isPlayableIndex(item_id));
 	               	// Restarting the playing item seeks to 0 and clears its cached progress. For
 	               	// any other item only the cached progress is cleared, and only when the cache
 	               	// service is bound.
@@ -2320,11 +2350,11 @@ public class Audio232875
 	    	        	audioService.setAutoPlay(false);
 	                	audioService.seekTo(0);
 	                	if (audioCacheService != null) {
-		                    audioCacheService.setItemProgress(playlist.getItemUri(item_id), 0);
+		                    audioCacheService.setItemProgress(playlist.getUri(item_id), 0);
 	                	}
 	                	changed = true;
 	               	} else if (audioCacheService != null) {
-	                    audioCacheService.setItemProgress(playlist.getItemUri(item_id), 0);
+	                    audioCacheService.setItemProgress(playlist.getUri(item_id), 0);
 	               	    changed = true;
 	               	}
 	               	if (changed) {
@@ -2467,11 +2497,11 @@ public class Audio232875
 	private void showDialogWithListeners(String text, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 	     new AlertDialog.Builder(this)
-	         .b(text)
-	         .a(listener)
-			 .b(listener)
-			 .a(cancelListener)
-		     .b().show();
+	         .setMessage(text)
+	         .setPositiveButton(android.R.string.ok, listener)
+			 .setNegativeButton(android.R.string.cancel, listener)
+			 .setOnCancelListener(cancelListener)
+		     .create().show();
 	}
 
 	private void setAsSound(int trackIndex, int soundType) {
@@ -2558,9 +2588,9 @@ public class Audio232875
         // With -1 the tint comes from the toolbar theme. If no theme resolves, the previous tint
         // is kept.
         if (color == -1) {
-        	int themeRes = ThemeUtil.resolveThemeRes(this, R.attr.toolbar_theme);
+        	int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         	if (themeRes != 0) {
-        		this.tintColor = ThemeUtil.getStyleColor(ThemeUtil.getThemeStyle(this, themeRes));
+        		this.tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeRes));
         	}
         } else {
         	this.tintColor = color;
@@ -2568,9 +2598,9 @@ public class Audio232875
         // The dim tint defaults to the main tint and is replaced only if the toolbar style
         // supplies its own color.
         this.dimTintColor = this.tintColor;
-    	int themeRes = ThemeUtil.resolveThemeRes(this, R.attr.toolbar_theme);
+    	int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
     	if (themeRes != 0) {
-    		this.dimTintColor = ThemeUtil.getStyleColorOr(ThemeUtil.getThemeStyle(this, themeRes), this.tintColor);
+    		this.dimTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeRes), this.tintColor);
     	}
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null) {

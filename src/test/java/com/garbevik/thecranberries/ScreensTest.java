@@ -61,12 +61,12 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
     /** The screens under test; each screen joins this list once it is in the build. */
-    private static final Class<?>[] SCREENS = {Audio232869.class, Audio232870.class, Audio232871.class, Audio232872.class, Audio232873.class, Audio232876.class};
+    private static final Class<?>[] SCREENS = {Audio232869.class, Audio232870.class, Audio232871.class, Audio232872.class, Audio232873.class, Audio232874.class, Audio232875.class, Audio232876.class};
 
     /** Screens whose elapsed time blinks while paused; the others blink it while playing. */
-    private static final List<Class<?>> BLINK_WHEN_PAUSED = Arrays.asList(Audio232870.class, Audio232873.class);
+    private static final List<Class<?>> BLINK_WHEN_PAUSED = Arrays.asList(Audio232870.class, Audio232873.class, Audio232874.class, Audio232875.class);
     /** Screens whose info dialog leaves an asset's tags out: their tag lookups pass none on. */
-    private static final List<Class<?>> NO_TAGS_SHOWN = Arrays.asList(Audio232870.class, Audio232872.class, Audio232873.class);
+    private static final List<Class<?>> NO_TAGS_SHOWN = Arrays.asList(Audio232870.class, Audio232872.class, Audio232873.class, Audio232874.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
@@ -110,9 +110,13 @@ public class ScreensTest {
     }
 
     private void open() throws Exception {
-        controller = Robolectric.buildActivity(screenClass).setup();
-        screen = controller.get();
-        host.deliver();
+        // The podcast feed of an expandable list (on example.com) is served from this machine.
+        try (LocalHttpServer web = new LocalHttpServer().asProxy()) {
+            web.serve("/podcast/feed.xml", "application/rss+xml", PlaylistManagerTest.FEED.getBytes("UTF-8"));
+            controller = Robolectric.buildActivity(screenClass).setup();
+            screen = controller.get();
+            host.deliver();
+        }
     }
 
     /** Runs the main looper until a background task's result has been shown (10 s at most). */
@@ -174,10 +178,18 @@ public class ScreensTest {
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         assertEquals(screen.getString(app.getResources().getIdentifier(
                 name + "_activity_title", "string", app.getPackageName())), toolbar.getTitle().toString());
-        String[] titles = array("_track_titles");
-        assertEquals(titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+        List<String> titles = new ArrayList<>(Arrays.asList(array("_track_titles")));
+        // A podcast row is listed as the episodes of its feed.
+        int podcast = Arrays.asList(array("_track_types")).indexOf("podcast");
+        if (podcast >= 0) {
+            titles.remove(podcast);
+            titles.addAll(podcast, Arrays.asList("One", "Two"));
+        }
+        assertEquals(titles.size(), ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        for (int i = 0; i < titles.size(); i++) {
+            ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(i); // rows below the screen
+            idle(100);
+            assertEquals(titles.get(i), ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
         }
     }
 
@@ -331,7 +343,7 @@ public class ScreensTest {
     @Test
     public void withoutAPlaylistOrASelectedTrackTheScreenSaysSo() throws Exception {
         open();
-        RoboMenuItem gone = new RoboMenuItem(array("_track_files").length);
+        RoboMenuItem gone = new RoboMenuItem(((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         gone.setGroupId(4);
         screen.onContextItemSelected(gone);
         assertEquals(screen.getString(R.string.error_could_not_get_selected_item), toast());
