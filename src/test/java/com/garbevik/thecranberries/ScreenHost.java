@@ -1,17 +1,22 @@
 package com.garbevik.thecranberries;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -60,5 +65,35 @@ final class ScreenHost {
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The first row's "Track info" pick, as the context menu delivers it: group 6, item 0. */
+    static void askTrackInfo(Activity screen) {
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+    }
+
+    /** The track shown in the screen's first row. */
+    static AudioItem firstRow(Activity screen) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        return ((PlaylistAdapter) list.getAdapter()).getItem(0);
+    }
+
+    /** Makes the first row a live stream whose server has no status page (404). */
+    static AudioItem deadStream(Activity screen, LocalHttpServer server) {
+        AudioItem item = firstRow(screen);
+        item.source = AudioItem.TrackType.STREAM;
+        item.uri = server.url("/stream");
+        return item;
+    }
+
+    /** Runs the main looper until a background task's result has been shown (10 s at most). */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            idle(0);
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,5 +1,9 @@
 package com.garbevik.thecranberries;
 
+import static com.garbevik.thecranberries.ScreenHost.askTrackInfo;
+import static com.garbevik.thecranberries.ScreenHost.deadStream;
+import static com.garbevik.thecranberries.ScreenHost.firstRow;
+import static com.garbevik.thecranberries.ScreenHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -78,35 +82,5 @@ public class Screens707273Test {
             askTrackInfo(screen);
             assertNull(screen.trackInfoLoader);
         }
-    }
-
-    /** The first row's "Track info" pick, as the context menu delivers it: group 6, item 0. */
-    private static void askTrackInfo(Activity screen) {
-        RoboMenuItem item = new RoboMenuItem(0);
-        item.setGroupId(6);
-        screen.onContextItemSelected(item);
-    }
-
-    /** The track shown in the screen's first row. */
-    private static AudioItem firstRow(Activity screen) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        return ((PlaylistAdapter) list.getAdapter()).getItem(0);
-    }
-
-    /** Makes the first row a live stream whose server has no status page (404). */
-    private static AudioItem deadStream(Activity screen, LocalHttpServer server) {
-        AudioItem item = firstRow(screen);
-        item.source = AudioItem.TrackType.STREAM;
-        item.uri = server.url("/stream");
-        return item;
-    }
-
-    /** Runs the main looper until the lookup's result has been shown (10 s at most). */
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

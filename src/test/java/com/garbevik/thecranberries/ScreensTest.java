@@ -1,6 +1,7 @@
 package com.garbevik.thecranberries;
 
 import static com.garbevik.thecranberries.ScreenHost.idle;
+import static com.garbevik.thecranberries.ScreenHost.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -117,15 +118,6 @@ public class ScreensTest {
             screen = controller.get();
             host.deliver();
         }
-    }
-
-    /** Runs the main looper until a background task's result has been shown (10 s at most). */
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            idle(0);
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private String[] array(String suffix) {
