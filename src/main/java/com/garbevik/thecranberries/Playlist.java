@@ -285,7 +285,6 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile int state = PENDING;
         private volatile boolean cancelled;
-        private volatile HttpURLConnection connection;
 
         /**
          * For a screen, which then sets the key and reads its arrays with withResources.
@@ -337,9 +336,6 @@ public class Playlist {
             HttpURLConnection feed = null;
             try {
                 feed = (HttpURLConnection) new URL(feedUrl).openConnection();
-                // Not kept alive, so that disconnecting drops the feed instead of reading it out.
-                feed.setRequestProperty("Connection", "close");
-                connection = feed;
                 if (cancelled) {
                     return;
                 }
@@ -356,7 +352,6 @@ public class Playlist {
                     Log.w(TAG, "Could not read the feed " + feedUrl, e);
                 }
             } finally {
-                connection = null;
                 if (feed != null) {
                     feed.disconnect();
                 }
@@ -443,14 +438,11 @@ public class Playlist {
         }
 
         /**
-         * Stops the expansion from any thread; a feed being read is disconnected.
+         * Stops the expansion from any thread, at the next piece of a feed being read. The worker
+         * closes the feed itself: closing it from here could wait until the rest is read out.
          */
         public void cancel() {
             cancelled = true;
-            HttpURLConnection feed = connection;
-            if (feed != null) {
-                feed.disconnect();
-            }
         }
     }
 
