@@ -102,10 +102,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
-    public AudioService() {
-        super();
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -116,6 +112,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
             }
         };
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -327,8 +328,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index)) {
             return;
         }
-        resetToIdle();
-        if (serviceState != ServiceState.ACQUIRED) {
+        if (!requestFocus()) {
             return;
         }
         playlist.setCurrentIndex(index);
@@ -380,14 +380,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         updateNotification(getSongTitle());
     }
 
+    /**
+     * Plays the next track. After a stop or a lasting loss the focus is no longer held, so it is
+     * asked for again, as play does.
+     */
     void skip() {
-        if ((playlist != null) && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+        if ((playlist != null) && playlist.advance(Playlist.AdvanceReason.MANUAL) && requestFocus()) {
             playCurrentTrack();
         }
     }
 
     void rewind() {
-        if ((playlist != null) && playlist.previous()) {
+        if ((playlist != null) && playlist.previous() && requestFocus()) {
             playCurrentTrack();
         }
     }
@@ -413,6 +417,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if ((stateHelper != null) && stateHelper.request(AudioManager.STREAM_MUSIC)) {
             serviceState = ServiceState.ACQUIRED;
         }
+    }
+
+    /**
+     * True when the focus is held after asking for it.
+     */
+    private boolean requestFocus() {
+        resetToIdle();
+        return serviceState == ServiceState.ACQUIRED;
     }
 
     @Override
@@ -484,7 +496,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer = mp;
         player = new PlayerControl() {
             public boolean supports(Operation operation) {
-                return (operation != Operation.SEEK_TO) || (item.source == null) || !item.source.isLive();
+                return (item.source == null) || !item.source.isLive();
             }
 
             public void seekTo(int ms) {
@@ -533,11 +545,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Shows text in the foreground notification, with play and pause buttons.
      */
     void updateNotification(String text) {
-        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-        }
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(text)

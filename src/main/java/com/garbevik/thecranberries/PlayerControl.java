@@ -6,7 +6,7 @@ package com.garbevik.thecranberries;
  */
 interface PlayerControl {
 
-    enum Operation {PLAY, PAUSE, STOP, SEEK_TO}
+    enum Operation {SEEK_TO}
 
     boolean supports(Operation operation);
 

@@ -45,7 +45,7 @@ public class Playlist {
     }
 
     public enum PlaylistAutoMode {
-        AUTOMATIC, MANUAL
+        AUTOMATIC
     }
 
     private static final String TAG = "Playlist";
@@ -95,13 +95,8 @@ public class Playlist {
      * (over the network). Otherwise a screen builds the playlist at once from the arrays.
      */
     public static boolean isExpandable(Context context, int typesArrayRes, int filesArrayRes) {
-        Resources res = context.getResources();
-        String[] types = res.getStringArray(typesArrayRes);
-        String[] files = res.getStringArray(filesArrayRes);
-
-        for (int i = 0; i < types.length; i++) {
-            if (AudioItem.TrackType.parse(types[i]) == AudioItem.TrackType.PODCAST
-                    && i < files.length && files[i].length() > 0) {
+        for (String type : context.getResources().getStringArray(typesArrayRes)) {
+            if (AudioItem.TrackType.parse(type) == AudioItem.TrackType.PODCAST) {
                 return true;
             }
         }
@@ -145,13 +140,11 @@ public class Playlist {
         return getItem(currentIndex);
     }
 
+    /**
+     * Items are the same when their uris are (AudioItem.isSameAs).
+     */
     public int indexOf(AudioItem item) {
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isSameAs(item)) {
-                return i;
-            }
-        }
-        return -1;
+        return (item != null) ? indexOfUri(item.uri) : -1;
     }
 
     public int indexOfUri(String uri) {
@@ -207,12 +200,15 @@ public class Playlist {
         currentIndex = (current != null) ? 0 : -1;
     }
 
+    /**
+     * Only swaps items: the list keeps its size, so a thread reading it meanwhile (a screen's cache
+     * sync task, the manager's save) does not fail.
+     */
     private void shuffleItems(AudioItem first) {
         init();
         Collections.shuffle(items, random);
         if (first != null) {
-            items.remove(first);
-            items.add(0, first);
+            Collections.swap(items, 0, items.indexOf(first));
         }
     }
 
@@ -426,7 +422,7 @@ public class Playlist {
          * Created and not started yet.
          */
         public boolean isPending() {
-            return state == PENDING && !cancelled;
+            return state == PENDING;
         }
 
         public boolean isRunning() {
