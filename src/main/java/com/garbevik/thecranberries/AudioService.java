@@ -60,6 +60,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer mediaPlayer;
     private int playerType = PlayerType.STREAM.ordinal();
     private boolean pausedByFocusLoss;
+    private boolean pauseWhenPrepared;
 
     private final AudioManager.OnAudioFocusChangeListener focusListener =
             new AudioManager.OnAudioFocusChangeListener() {
@@ -371,6 +372,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * the focus comes back.
      */
     void pause(boolean byUser) {
+        if (isPreparing()) {
+            // The track is not ready yet: startPlayback leaves it paused.
+            pauseWhenPrepared = true;
+            pausedByFocusLoss = !byUser;
+            return;
+        }
         if (!isPlaying() || (mediaPlayer == null)) {
             return;
         }
@@ -445,6 +452,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mediaPlayer.seekTo(startIndex);
         }
         startIndex = 0;
+        if (pauseWhenPrepared) {
+            pauseWhenPrepared = false;
+            setPlayerState(PlaybackState.Paused);
+            updateNotification(getSongTitle());
+            return;
+        }
         mediaPlayer.start();
         sendPosition(mediaPlayer.getCurrentPosition());
     }
@@ -461,6 +474,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void playCurrentTrack() {
         releasePlayer();
+        pauseWhenPrepared = false;
         currentItem = playlist.getCurrentItem();
         if (currentItem == null) {
             stop();

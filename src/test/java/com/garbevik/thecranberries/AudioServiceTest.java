@@ -128,6 +128,21 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPauseWhilePreparingLeavesTheReadyTrackPaused() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 500));
+        AudioService service = bind(AudioService.class);
+        service.setPlaylist(playlist("tone_1.ogg"));
+
+        send(service, service.getPlayAction(), 0);
+        assertTrue(service.isPreparing());
+        send(service, service.getPauseAction(), -2);
+        idle(500);
+        assertTrue(service.isPaused());
+        send(service, service.getPlayAction(), -1);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void completionAdvancesByRepeatAndShuffle() {
         AudioService service = bind(AudioService.class);
         Playlist list = playlist("tone_1.ogg", "tone_2.ogg");
