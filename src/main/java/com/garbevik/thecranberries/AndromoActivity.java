@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -31,8 +30,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
          * activity. All screens share one theme, so the theme name does not narrow the check.
          */
         public boolean isReachable(Activity activity, String themeName) {
-            return (activity instanceof AndromoActivity)
-                    && (((AndromoActivity) activity).getParentIntent() != null);
+            return ((AndromoActivity) activity).getParentIntent() != null;
         }
     }
 
@@ -73,12 +71,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     protected void setToolbarTitle(int resId) {
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setTitle(resId);
-        } else {
-            setTitle(resId);
-        }
+        getSupportActionBar().setTitle(resId);
     }
 
     @Override
@@ -86,12 +79,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            if (toolbar != null) {
-                setSupportActionBar(toolbar);
-                if (isParentReachable()) {
-                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-                }
+            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            if (isParentReachable()) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
     }

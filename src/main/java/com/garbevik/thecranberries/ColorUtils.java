@@ -21,7 +21,6 @@ public final class ColorUtils {
      * plays: the app's label. Never null.
      */
     public static String getColorName(Context context, int color) {
-        CharSequence label = context.getApplicationInfo().loadLabel(context.getPackageManager());
-        return (label != null) ? label.toString() : "";
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 }

@@ -15,10 +15,7 @@ public final class ThemeUtils {
      * The colour that the attribute gives in the context's theme, 0 when it is unset.
      */
     public static int getThemeColor(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[] { attr });
-        int color = a.getColor(0, 0);
-        a.recycle();
-        return color;
+        return getColor(context.getTheme(), attr, 0);
     }
 
     /**

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -87,13 +86,8 @@ public class AudioCacheServiceTest {
         finish(startWorker());
     }
 
-    /** Lets the main looper run until the cache reaches status, or a few seconds have passed. */
-    private void awaitStatus(String url, CacheState status) {
-        for (int i = 0; i < 100 && cache.getItemStatus(url) != status; i++) {
-            ((ShadowPausedLooper) shadowOf(getMainLooper())).poll(50);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertEquals(status, cache.getItemStatus(url));
+    private void awaitStatus(String url, CacheState status) throws InterruptedException {
+        ScreenHost.idleUntil(() -> cache.getItemStatus(url) == status);
     }
 
     private Intent lastBroadcast(String action) {
@@ -137,13 +131,15 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelStopsARunningDownload() throws Exception {
-        String url = server.serve("/slow.mp3", "audio/mpeg", new byte[100], 1, 100).url("/slow.mp3");
+        // The server holds back the second half until the cancel has been given.
+        String url = server.serve("/slow.mp3", "audio/mpeg", new byte[100], 50).url("/slow.mp3");
         send("DOWNLOAD", "FROM_URI", url);
         ServiceController<? extends IntentService> downloader = startWorker();
         awaitStatus(url, CacheState.DOWNLOADING);
 
         cache.cancelDownload(url);
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        server.release();
         finish(downloader);
 
         assertEquals(CacheState.CANCELLED, cache.getItemStatus(url));

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,24 +139,23 @@ public class PlaylistTest {
         Audio232875_PlaylistManager.setLoadedPlaylist(seed);
         ServiceController<Audio232875_PlaylistManager> manager =
                 Robolectric.buildService(Audio232875_PlaylistManager.class).create();
-        long started = System.currentTimeMillis();
         try (LocalHttpServer server = new LocalHttpServer().asProxy()) {
-            // The whole feed would take over twelve seconds.
-            server.serve("/podcast/feed.xml", "application/rss+xml",
-                    PlaylistManagerTest.FEED.getBytes("UTF-8"), 16, 600);
+            // The feed is held back before its first episode until the server is released.
+            server.serve("/podcast/feed.xml", "application/rss+xml", PlaylistManagerTest.FEED.getBytes("UTF-8"),
+                    PlaylistManagerTest.FEED.indexOf("<item>"));
             manager.withIntent(PlaylistManagerTest.expand(app, "Audio232875",
                     Audio232875_PlaylistManager.class)).startCommand(0, 1);
-            Playlist.PlaylistExpander expander;
-            while ((expander = ReflectionHelpers.getField(manager.get(), "playlistExpander")) == null
-                    || !expander.isRunning()) {
-                Thread.sleep(10);
-            }
-            Thread.sleep(300);
-            run(manager, new Intent("com.garbevik.thecranberries.Audio232875.PlaylistManager.action.CANCEL",
-                    null, app, Audio232875_PlaylistManager.class));
+            assertTrue(server.awaitHeld());
+            manager.withIntent(new Intent("com.garbevik.thecranberries.Audio232875.PlaylistManager.action.CANCEL",
+                    null, app, Audio232875_PlaylistManager.class)).startCommand(0, 2);
+            // The cancel did not wait for the rest of the feed, and the expansion stops at its next piece.
+            assertTrue(server.release());
+            shadowOf(ReflectionHelpers.<Looper>getField(manager.get(), "mServiceLooper")).idle();
         }
-        assertTrue(System.currentTimeMillis() - started < 6000);
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), broadcasts(app));
         assertSame(seed, Audio232875_PlaylistManager.getLoadedPlaylist());
+        // No episode was read.
+        assertEquals(-1, ReflectionHelpers.<Playlist.PlaylistExpander>getField(manager.get(), "playlistExpander")
+                .build().indexOfUri("http://example.com/podcast/1.mp3"));
     }
 }

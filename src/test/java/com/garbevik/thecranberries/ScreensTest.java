@@ -4,7 +4,9 @@ import static com.garbevik.thecranberries.ScreenHost.idle;
 import static com.garbevik.thecranberries.ScreenHost.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +20,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -37,8 +40,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -52,6 +55,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The jobs every playlist screen offers, each driven through the screen as the program joins it:
@@ -83,8 +87,8 @@ public class ScreensTest {
     private final String name;
     private final Class<? extends Activity> screenClass;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final String tmpdir = System.getProperty("java.io.tmpdir");
-    private ScreenHost host;
+    @Rule
+    public final ScreenHost host = new ScreenHost();
     private AudioService player;
     private AudioCacheService cache;
     private ActivityController<? extends Activity> controller;
@@ -100,14 +104,8 @@ public class ScreensTest {
     public void host() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        host = new ScreenHost();
         player = host.player;
         cache = host.cache;
-    }
-
-    @After
-    public void restoreTmpdir() {
-        System.setProperty("java.io.tmpdir", tmpdir);
     }
 
     private void open() throws Exception {
@@ -158,6 +156,23 @@ public class ScreensTest {
             }
         }
         fail("no entry of group " + group);
+    }
+
+    private <T> T field(String name) {
+        return ReflectionHelpers.getField(screen, name);
+    }
+
+    /** The screen's running info lookup, or null. */
+    private Object task() {
+        return field((screenClass == Audio232873.class) ? "trackInfoLoader" : "trackInfoTask");
+    }
+
+    /** No info lookup runs, and none is left to resume after a restart. */
+    private void assertLookupEnded() {
+        assertNull(task());
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        assertNull(saved.getParcelable("GettingTrackInfo"));
     }
 
     private String toast() {
@@ -262,6 +277,7 @@ public class ScreensTest {
         idleUntil(() -> shadowOf(screen).getDialogById(2) != null);
         Dialog info = shadowOf(screen).getDialogById(2);
         assertEquals(array("_track_titles")[0], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertLookupEnded();
         if (NO_TAGS_SHOWN.contains(screenClass)) {
             assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
             assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
@@ -270,6 +286,56 @@ public class ScreensTest {
         assertEquals("An Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("An Album", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
         assertEquals("1993", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+    }
+
+    @Test
+    public void anAssetThatWillNotOpenOrNothingToLookUpEndsTheLookup() throws Exception {
+        open();
+        item(0).uri = "missing.ogg";
+        pick(0, 6);
+        idleUntil(() -> shadowOf(screen).getDialogById(3) == null);
+        assertLookupEnded();
+        // Audio232872 says so with a toast; the others show what the row tells.
+        if (screenClass == Audio232872.class) {
+            assertEquals(screen.getString(R.string.error_getting_track_info_failed), toast());
+        } else {
+            assertTrue(field("showingTrackInfo"));
+        }
+
+        ShadowToast.reset();
+        screen.showDialog(3);
+        idle(0);
+        assertNull(shadowOf(screen).getDialogById(3));
+        int said = Arrays.asList(Audio232871.class, Audio232875.class, Audio232876.class).contains(screenClass)
+                ? R.string.unable_to_get_track_info : (screenClass == Audio232872.class) ? R.string.no_track_info
+                : (screenClass == Audio232874.class) ? R.string.getting_track_info_failed : 0;
+        assertEquals((said != 0) ? screen.getString(said) : null, toast());
+    }
+
+    @Test
+    public void aDeadStreamIsRememberedAndNotAskedAgain() throws Exception {
+        open();
+        try (LocalHttpServer server = new LocalHttpServer()) {
+            // The first row becomes a live stream whose server has no status page.
+            AudioItem stream = item(0);
+            stream.source = AudioItem.TrackType.STREAM;
+            stream.uri = server.url("/stream");
+            pick(0, 6);
+            idleUntil(() -> stream.uri.equals(field("lastBadHtml")) && shadowOf(screen).getDialogById(3) == null);
+            // Audio232874 tells of it with a toast alone; the others show the stream's title.
+            if (screenClass == Audio232874.class) {
+                assertEquals(screen.getString(R.string.no_track_info), toast());
+                assertFalse(field("showingTrackInfo"));
+            } else {
+                assertTrue(field("showingTrackInfo"));
+            }
+
+            ReflectionHelpers.setField(screen, "showingTrackInfo", false); // the dialog was closed
+            pick(0, 6);
+            assertNull(task());
+            idle(0);
+            assertTrue(field("showingTrackInfo"));
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,13 +33,15 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartScreens {
+    @Rule
+    public final ScreenHost host = new ScreenHost();
+
     @Test
     public void start() throws Exception {
         File folder = new File(System.getProperty("buildDir", "target"), "screens");
         folder.mkdirs();
         // Plain-http requests (the podcast feed on example.com) stay on this machine.
         try (LocalHttpServer web = new LocalHttpServer().asProxy()) {
-            ScreenHost host = new ScreenHost();
             for (ResolveInfo launcher : host.app.getPackageManager().queryIntentActivities(
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)) {
                 String name = launcher.activityInfo.name;
