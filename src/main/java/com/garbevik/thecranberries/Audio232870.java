@@ -2520,15 +2520,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoCallback callbacks = new TrackInfoCallback() {
-                        @Override
-                        public final void onTrackInfo(TrackInfo result) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    TrackInfoCallback callbacks = new Audio232870$17(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callbacks);

@@ -2381,43 +2381,7 @@ public class Audio232872 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoCallback fileListener = new TrackInfoCallback() {
-                        public final void onTrackInfo(TrackInfo track) {
-                            // The resolved file metadata is not used here: null makes
-                            // showTrackInfo build a title-and-description dialog.
-                            showTrackInfo(item, null);
-                        }
-
-                        public final void onTrackInfoFailed() {
-                            trackInfoTask = null;
-                            removeDialog(3);
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Toast.makeText(Audio232872.this, getString(R.string.error_getting_track_info_failed), Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-
-                        }
-
-                        public final void onTrackInfoCancelled() {
-                            trackInfoTask = null;
-                            removeDialog(3);
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Toast.makeText(Audio232872.this, R.string.error_getting_track_info_failed, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-
-                        }
-                    };
+                    TrackInfoCallback fileListener = new Audio232872$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
                         this.trackInfoTask = assetTask;

@@ -1896,11 +1896,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
-                        public final void onTrackInfo(TrackInfo resolvedTrack) {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    TrackInfoCallback trackInfoListener = new Audio232873$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
                         trackInfoLoader = assetTask;

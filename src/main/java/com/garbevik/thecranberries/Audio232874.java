@@ -2390,30 +2390,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         gettingTrackInfo = item;
-                        TrackInfoCallback receiver = new TrackInfoCallback() {
-                            public void showError(String error) {
-                                if (gettingTrackInfo != null) {
-                                    trackInfoTask = null;
-                                    gettingTrackInfo = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_PROGRESS);
-                                                Audio232874.this.showTrackInfo(item, ResolvedTrack.empty());
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-
-                            @Override
-                            public void onTrackInfo(TrackInfo data) {
-                                if (gettingTrackInfo != null) {
-                                    Audio232874.this.showTrackInfo(item, ResolvedTrack.empty());
-                                }
-                            }
-                        };
+                        TrackInfoCallback receiver = new Audio232874$17(this, item);
                         // Asset files are opened as a file descriptor. Local files and other
                         // sources are passed to FileMetadataTask by location.
                         if (item.isAsset()) {

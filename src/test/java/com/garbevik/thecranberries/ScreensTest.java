@@ -70,8 +70,6 @@ public class ScreensTest {
 
     /** Screens whose elapsed time blinks while paused; the others blink it while playing. */
     private static final List<Class<?>> BLINK_WHEN_PAUSED = Arrays.asList(Audio232870.class, Audio232873.class, Audio232874.class, Audio232875.class);
-    /** Screens whose info dialog leaves an asset's tags out: their tag lookups pass none on. */
-    private static final List<Class<?>> NO_TAGS_SHOWN = Arrays.asList(Audio232870.class, Audio232872.class, Audio232873.class, Audio232874.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
@@ -278,11 +276,6 @@ public class ScreensTest {
         Dialog info = shadowOf(screen).getDialogById(2);
         assertEquals(array("_track_titles")[0], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertLookupEnded();
-        if (NO_TAGS_SHOWN.contains(screenClass)) {
-            assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-            assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
-            return;
-        }
         assertEquals("An Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("An Album", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
         assertEquals("1993", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
