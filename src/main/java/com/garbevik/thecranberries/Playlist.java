@@ -281,6 +281,7 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile int state = PENDING;
         private volatile boolean cancelled;
+        private boolean failed;
 
         /**
          * For a screen, which then sets the key and reads its arrays with withResources.
@@ -305,7 +306,8 @@ public class Playlist {
 
         /**
          * Adds one track per row; a podcast row adds one per episode enclosure of its feed. A feed
-         * that cannot be read adds nothing. Rows left when cancelled are not read.
+         * that cannot be fetched or parsed fails the expansion. Rows left when cancelled are not
+         * read.
          */
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions,
                                           String[] types) {
@@ -346,6 +348,7 @@ public class Playlist {
             } catch (IOException | XmlPullParserException e) {
                 if (!cancelled) {
                     Log.w(TAG, "Could not read the feed " + feedUrl, e);
+                    failed = true;
                 }
             } finally {
                 if (feed != null) {
@@ -398,9 +401,13 @@ public class Playlist {
         }
 
         /**
-         * Never null; with no tracks it is the seed playlist that a screen hands to its manager.
+         * Null when a podcast feed could not be fetched or parsed; with no tracks it is the seed
+         * playlist that a screen hands to its manager.
          */
         public Playlist build() {
+            if (failed) {
+                return null;
+            }
             Playlist playlist = new Playlist();
             playlist.id = key;
             playlist.name = name;

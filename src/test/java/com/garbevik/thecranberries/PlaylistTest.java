@@ -3,6 +3,7 @@ package com.garbevik.thecranberries;
 import static com.garbevik.thecranberries.PlaylistManagerTest.EXTRA;
 import static com.garbevik.thecranberries.PlaylistManagerTest.broadcasts;
 import static com.garbevik.thecranberries.PlaylistManagerTest.run;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -157,5 +159,22 @@ public class PlaylistTest {
         // No episode was read.
         assertEquals(-1, ReflectionHelpers.<Playlist.PlaylistExpander>getField(manager.get(), "playlistExpander")
                 .build().indexOfUri("http://example.com/podcast/1.mp3"));
+    }
+
+    @Test
+    public void aFeedThatCannotBeReadFailsTheExpansionAndKeepsTheSavedList() throws Exception {
+        new Playlist.PlaylistStore(tracks(1)).save(app, "Audio232875_playlist.json");
+        byte[] saved = Files.readAllBytes(app.getFileStreamPath("Audio232875_playlist.json").toPath());
+        Playlist seed = tracks(0);
+        Audio232875_PlaylistManager.setLoadedPlaylist(seed);
+        ServiceController<Audio232875_PlaylistManager> manager =
+                Robolectric.buildService(Audio232875_PlaylistManager.class).create();
+        // The server serves no feed, so it answers 404.
+        try (LocalHttpServer server = new LocalHttpServer().asProxy()) {
+            run(manager, PlaylistManagerTest.expand(app, "Audio232875", Audio232875_PlaylistManager.class));
+        }
+        assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), broadcasts(app));
+        assertSame(seed, Audio232875_PlaylistManager.getLoadedPlaylist());
+        assertArrayEquals(saved, Files.readAllBytes(app.getFileStreamPath("Audio232875_playlist.json").toPath()));
     }
 }
