@@ -117,13 +117,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     }
 
     /**
-     * The cache actions (groups 11 to 19) of a downloadable track. Group 15 plays like 14, so it
-     * gets no second "Play" entry.
+     * The cache actions (groups 12 to 19) of a downloadable track. Group 11 downloads like 12 and
+     * group 15 plays like 14, so neither gets an entry of its own.
      */
     private void addCacheItems(ContextMenu menu, int position) {
         AudioItem item = getItem(position);
         if ((item != null) && item.isDownloadable()) {
-            menu.add(11, position, 0, R.string.audio_context_menu_download_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             menu.add(14, position, 0, R.string.audio_context_menu_play);

@@ -126,7 +126,7 @@ public class FrameworkTest {
         list.layout(0, 0, 480, 800);
 
         assertEquals("[6]", groups(list, 0));
-        assertEquals("[6, 11, 12, 13, 14, 16, 17, 18, 19]", groups(list, 1));
+        assertEquals("[6, 12, 13, 14, 16, 17, 18, 19]", groups(list, 1));
     }
 
     private static String groups(RecyclerView list, int position) {
