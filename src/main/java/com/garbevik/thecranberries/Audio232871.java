@@ -1214,6 +1214,13 @@ public class Audio232871 extends AndromoActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
+
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+                if (adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -812,6 +812,10 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -1147,6 +1147,10 @@ public class Audio232875
 	    	playlist.shuffleMode = newMode;
 	    	if (newMode == ShuffleMode.SHUFFLE) {
 	    		playlist.shuffle();
+	    		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+	    		if (adapter != null) {
+	    			adapter.notifyDataSetChanged();
+	    		}
 	    	}
     	}    	
     	Playlist playlist2 = (audioService != null) ? audioService.getPlaylist() : null;

@@ -263,6 +263,29 @@ public class ScreensTest {
     }
 
     @Test
+    public void afterShuffleEachRowShowsTheTrackThatItsTapPlays() throws Exception {
+        open();
+        row(1).performClick();
+        host.deliver();
+        // Shuffling puts the playing track on top, so the order surely changes.
+        click(R.id.indicator_shuffle);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            idle(100);
+            shown.add(((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        for (int i = 0; i < shown.size(); i++) {
+            list.scrollToPosition(i);
+            idle(100);
+            row(i).performClick();
+            host.deliver();
+            assertEquals(shown.get(i), player.getCurrentItem().title);
+        }
+    }
+
+    @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
         AssetFileDescriptor asset = app.getAssets().openFd(name + "/" + array("_track_files")[0]);
         DataSource tagged = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
