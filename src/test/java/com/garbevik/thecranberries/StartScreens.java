@@ -42,6 +42,7 @@ public class StartScreens {
         folder.mkdirs();
         // Plain-http requests (the podcast feed on example.com) stay on this machine.
         try (LocalHttpServer web = new LocalHttpServer().asProxy()) {
+            web.serve("/podcast/feed.xml", "application/rss+xml", PlaylistManagerTest.FEED.getBytes("UTF-8"));
             for (ResolveInfo launcher : host.app.getPackageManager().queryIntentActivities(
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)) {
                 String name = launcher.activityInfo.name;
