@@ -3788,6 +3788,11 @@ public class Audio232869 extends AndromoActivity implements
         }
 
         pendingTrackItem = null;
+        if (blinkHelper != null)
+        {
+            blinkHelper.stop();
+        }
+
         audioService = null;
     }
 

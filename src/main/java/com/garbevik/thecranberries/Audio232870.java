@@ -2174,6 +2174,9 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
         }
 
         trackInfoItem = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         audioService = null;
     }
 

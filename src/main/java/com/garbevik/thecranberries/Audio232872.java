@@ -1991,6 +1991,9 @@ public class Audio232872 extends AndromoActivity
         }
 
         this.pendingTrackInfoItem = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
     }
 

@@ -2059,6 +2059,9 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrack = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 

@@ -491,6 +491,9 @@ public class Audio232875
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	    audioService = null;
 	}
 

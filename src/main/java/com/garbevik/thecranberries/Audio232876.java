@@ -3727,6 +3727,11 @@ public class Audio232876 extends AndromoActivity implements
         }
 
         pendingTrackItem = null;
+        if (blinkHelper != null)
+        {
+            blinkHelper.stop();
+        }
+
         audioService = null;
     }
 

@@ -220,6 +220,19 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(blinksWhenPaused ? View.INVISIBLE : View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        // Closed while the time blinks, the screen stops the blinking.
+        if (!blinksWhenPaused) {
+            click(R.id.play);
+            host.deliver();
+        }
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        int shown = time.getVisibility();
+        for (int tick = 0; tick < 2; tick++) {
+            idle(500);
+            assertEquals(shown, time.getVisibility());
+        }
     }
 
     @Test
