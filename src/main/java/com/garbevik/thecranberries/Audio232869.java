@@ -2931,7 +2931,7 @@ public class Audio232869 extends AndromoActivity implements
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (playbackBound)
+        if (playbackBound || bindRequested)
         {
             unbindService(playbackConnection);
             playbackBound = false;

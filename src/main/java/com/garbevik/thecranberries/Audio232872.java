@@ -2669,7 +2669,7 @@ public class Audio232872 extends AndromoActivity
             this.cacheRefreshTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -2060,7 +2060,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

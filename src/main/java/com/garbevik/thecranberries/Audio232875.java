@@ -1289,9 +1289,8 @@ public class Audio232875
         	trackStatusTask.cancel(true);
         	trackStatusTask = null;
         }
-     	// Unbinding only happens after a successful connection. A bind still pending at stop time
-     	// is not unbound here.
-     	if (serviceBound) {
+     	// A bind still pending at stop time is unbound too, so the next onStart binds again.
+     	if (serviceBound || serviceBinding) {
         	unbindService(playerConnection);
         	serviceBound = false;
         	serviceBinding = false;

@@ -2870,7 +2870,7 @@ public class Audio232876 extends AndromoActivity implements
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (playbackBound)
+        if (playbackBound || bindRequested)
         {
             unbindService(playbackConnection);
             playbackBound = false;
