@@ -333,8 +333,8 @@ public class Audio232869_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
 
                     if (this.cancelRequested) {
+                        // Reported below with a cancel that arrives during the expansion.
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, inPlaylist.id);
                     } else if (inPlaylist != null) {
                         Resources res = this.getResources();
 
@@ -366,7 +366,7 @@ public class Audio232869_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before success, so a cancelled expansion is never
                     // published.
-                    if ((this.expander != null) && this.expander.isCancelled()) {
+                    if (this.cancelRequested || ((this.expander != null) && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {

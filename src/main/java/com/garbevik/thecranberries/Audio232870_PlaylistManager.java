@@ -358,8 +358,8 @@ public class Audio232870_PlaylistManager extends IntentService
 
 					if (cancelled)
 					{
+						// Reported below with a cancel that arrives during the expansion.
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, unexpanded.id);
 					}
 					else if (unexpanded != null)
 					{
@@ -386,7 +386,7 @@ public class Audio232870_PlaylistManager extends IntentService
 
 					// A CANCEL arriving during addTracks marks the expander, and the result is
 					// then thrown away.
-					if (expander != null && expander.isCancelled())
+					if (cancelled || (expander != null && expander.isCancelled()))
 					{
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, unexpanded_id);

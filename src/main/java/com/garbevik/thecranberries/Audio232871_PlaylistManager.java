@@ -263,8 +263,8 @@ public class Audio232871_PlaylistManager extends IntentService {
                     boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra("com.garbevik.thecranberries.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     
                     if(cancelled) {
+                        // reported below, with a cancel that arrives during the expansion
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, base_pl.id);
                     } else if(base_pl == null || r == null) {
                         // pl stays null and is reported as an error below
                     } else {
@@ -286,7 +286,7 @@ public class Audio232871_PlaylistManager extends IntentService {
                     
                     // A cancel arriving through onStartCommand during expansion overrides any
                     // result.
-                    if(expander != null && expander.isCancelled()) {
+                    if(cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id_p);
                     } else if(pl == null) {

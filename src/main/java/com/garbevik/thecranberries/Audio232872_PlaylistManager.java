@@ -186,8 +186,8 @@ public class Audio232872_PlaylistManager extends IntentService {
           // reports ERROR_SAVING.
           saveAfterExpanding = (!("".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
           if (cancelled) {
+            // Reported below with a cancel that arrives during the expansion.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, templatePlaylist.id);
           } else {
             if (templatePlaylist != null) {
               Resources resources = getResources();
@@ -213,7 +213,7 @@ public class Audio232872_PlaylistManager extends IntentService {
           }
           // The expander can be cancelled from onStartCommand while withEntries runs, so this is
           // checked again afterwards.
-          if ((expander != null) && expander.isCancelled()) {
+          if (cancelled || ((expander != null) && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {

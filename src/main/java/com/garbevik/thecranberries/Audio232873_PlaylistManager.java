@@ -255,8 +255,8 @@ extends IntentService
                     // test, and savePlaylist then reports ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.garbevik.thecranberries.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
+                        // Reported below with a cancel that arrives during the expansion.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, prevPlaylist.id);
                     } else if (prevPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -276,7 +276,7 @@ extends IntentService
                     }
                     // A cancel that arrives while build() runs is checked before the result is
                     // used.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, prevPlaylistId);
                     } else if (playlist != null) {

@@ -330,8 +330,8 @@ public class Audio232874_PlaylistManager extends IntentService {
 					}
 					// The cancel flag is checked before any resource array is read.
 					if (_cancelled) {
+						// Reported below with a cancel that arrives during the expansion.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
 						playlist = null;
 					} else if (playlist != null) {
 						// expand the current playlist from the resource arrays
@@ -369,7 +369,7 @@ public class Audio232874_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked first, so a cancelled expansion reports
 					// CANCELLED_EXPANDING even if a playlist came back.
-					if ((_expander != null) && _expander.isCancelled()) {
+					if (_cancelled || ((_expander != null) && _expander.isCancelled())) {
 						// the expansion was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

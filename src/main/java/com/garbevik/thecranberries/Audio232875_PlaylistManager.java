@@ -315,8 +315,8 @@ public class Audio232875_PlaylistManager  extends IntentService {
 									false);
 				
 					if (cancelled) {
+						// Reported below with a cancel that arrives during the expansion.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
 						playlist = null;
 					} else {
 						if (playlist != null) {
@@ -351,8 +351,8 @@ public class Audio232875_PlaylistManager  extends IntentService {
 
 					// Checked after build, so a cancel that arrives during the build wins over a
 					// built playlist.
-					if (this.playlistExpander != null 
-							&& this.playlistExpander.isCancelled()) 
+					if (cancelled || (this.playlistExpander != null 
+							&& this.playlistExpander.isCancelled())) 
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

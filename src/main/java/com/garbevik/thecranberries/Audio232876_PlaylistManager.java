@@ -222,8 +222,8 @@ public class Audio232876_PlaylistManager extends IntentService {
                     }
 
                     if (cancelled) {
+                        // Reported below with a cancel that arrives during the expansion.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
                     } else {
                         if (playlist != null) {
                             final Resources r = getResources();
@@ -259,7 +259,7 @@ public class Audio232876_PlaylistManager extends IntentService {
                     }
 
                     // Cancellation takes precedence over a built result, as in the load path.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {

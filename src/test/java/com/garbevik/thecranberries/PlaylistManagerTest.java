@@ -143,4 +143,18 @@ public class PlaylistManagerTest {
         }
         assertEquals(expected, actual);
     }
+
+    @Test
+    public void anExpandAfterACancelIsReportedCancelledOnce() throws Exception {
+        Class<? extends Service> manager = Class.forName(getClass().getPackage().getName() + "."
+                + screen + "_PlaylistManager").asSubclass(Service.class);
+        Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
+        seed.key = screen + "/playlist_715442_547916_" + screen.substring(5);
+        slot(manager, void.class, Playlist.class).invoke(null, seed.build());
+        ServiceController<? extends Service> controller = Robolectric.buildService(manager).create();
+        controller.withIntent(new Intent("com.garbevik.thecranberries." + screen
+                + ".PlaylistManager.action.CANCEL", null, app, manager)).startCommand(0, 1);
+        run(controller, expand(app, screen, manager));
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), broadcasts(app));
+    }
 }
