@@ -42,7 +42,7 @@ extends IntentService
     }
 
     /**
-     * Returns a playlist only if the loader ends neither cancelled nor finished and its timestamp
+     * Returns a playlist only if the loader ends neither cancelled nor failed and its timestamp
      * is within maxAge. Otherwise it returns null and sets STALE, NOT_FOUND or ERROR_LOADING, or
      * leaves the status unchanged.
      */
