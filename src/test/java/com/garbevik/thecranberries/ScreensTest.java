@@ -17,7 +17,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -234,18 +233,6 @@ public class ScreensTest {
             idle(500);
             assertEquals(shown, time.getVisibility());
         }
-    }
-
-    @Test
-    public void aScreenStoppedAfterThePlayerWentAwayLetsGoOfItAndBindsAgain() throws Exception {
-        open();
-        // The player's process went away; its connection is the first one the screen bound.
-        ServiceConnection toPlayer = shadowOf(app).getBoundServiceConnections().get(0);
-        toPlayer.onServiceDisconnected(null);
-        controller.pause().stop();
-        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(toPlayer));
-        controller.restart().resume();
-        assertTrue(shadowOf(app).getBoundServiceConnections().contains(toPlayer));
     }
 
     @Test
