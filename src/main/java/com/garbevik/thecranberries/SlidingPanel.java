@@ -17,9 +17,9 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray array = context.obtainStyledAttributes(attrs, AppStyleables.SlidingPanel, 0, 0);
-        // Index 0 of the styleable is the duration; 300 is used when the attribute is not set.
-        duration = array.getInt(0, 300);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // 300 is used when the duration attribute is not set.
+        duration = array.getInt(R.styleable.SlidingPanel_duration, 300);
         array.recycle();
         animation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }

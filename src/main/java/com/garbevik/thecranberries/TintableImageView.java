@@ -61,17 +61,17 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 final TintTypedArray attributesArray = TintTypedArray.obtainStyledAttributes(
-                        context, attrs, AppStyleables.TintableImageView, defStyle, 0);
+                        context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
                 // Get the color tint if it is defined
-                final int tintRawId = attributesArray.getResourceId(0, 0);
+                final int tintRawId = attributesArray.getResourceId(R.styleable.TintableImageView_tint, 0);
 
                 // A colour resource is resolved through AppCompatResources. A literal colour has
                 // no resource id and is read directly.
                 if (tintRawId != 0) {
                     tint = AppCompatResources.getColorStateList(context, tintRawId);
                 } else {
-                    tint = attributesArray.getColorStateList(0);
+                    tint = attributesArray.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 attributesArray.recycle();
                 applyTint();
@@ -84,10 +84,8 @@ public class TintableImageView extends ImageView {
      * Replaces any XML tint with one colour for every state, always using SRC_IN.
      */
     public static void bindTint(TintableImageView view, ObservableInt iconColor) {
-        ColorStateList tint = ColorStateList.valueOf(iconColor.get());
-        PorterDuff.Mode tintMode = PorterDuff.Mode.SRC_IN;
-        view.tint = tint;
-        view.tintMode = tintMode;
+        view.tint = ColorStateList.valueOf(iconColor.get());
+        view.tintMode = PorterDuff.Mode.SRC_IN;
         if (view.tint != null) {
             view.setColorFilter(
                     view.tint.getColorForState(view.getDrawableState(), 0), view.tintMode);
