@@ -3,7 +3,7 @@ package com.garbevik.thecranberries;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure with a long toast (1 is Toast.LENGTH_LONG).
+ * Closes dialog 3 and reports the failure with a long toast.
  */
 final class Audio232871$19 implements Runnable
 {
@@ -16,6 +16,6 @@ final class Audio232871$19 implements Runnable
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

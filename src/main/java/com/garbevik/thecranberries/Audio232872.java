@@ -670,7 +670,7 @@ public class Audio232872 extends AndromoActivity
         }
 
         this.updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = this.getSharedPreferences("com.garbevik.thecranberries.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.garbevik.thecranberries.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -730,7 +730,7 @@ public class Audio232872 extends AndromoActivity
         }
 
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = this.getSharedPreferences("com.garbevik.thecranberries.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.garbevik.thecranberries.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1161,7 +1161,7 @@ public class Audio232872 extends AndromoActivity
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1190,7 +1190,7 @@ public class Audio232872 extends AndromoActivity
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.garbevik.thecranberries.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.garbevik.thecranberries.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1213,7 +1213,7 @@ public class Audio232872 extends AndromoActivity
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.garbevik.thecranberries.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.garbevik.thecranberries.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1244,7 +1244,7 @@ public class Audio232872 extends AndromoActivity
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

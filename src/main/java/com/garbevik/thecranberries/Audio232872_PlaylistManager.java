@@ -1,6 +1,7 @@
 package com.garbevik.thecranberries;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -91,7 +92,7 @@ public class Audio232872_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs =
-    context.getSharedPreferences(PREFS_NAME, 0);
+    context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if ((prefs != null) && prefs.contains(Audio232872_PlaylistManager.PK_STATUS)) {
       String statusString =
       prefs.getString(Audio232872_PlaylistManager.PK_STATUS,
@@ -354,7 +355,7 @@ public class Audio232872_PlaylistManager extends IntentService {
   private void setStatus(PlaylistStatus newStatus) {
     status = newStatus;
     final SharedPreferences prefs =
-    getSharedPreferences(PREFS_NAME, 0);
+    getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       final SharedPreferences.Editor prefsEditor = prefs.edit();
       if (prefsEditor != null) {

@@ -14,8 +14,7 @@ final class Audio232874$19 implements Runnable
     public final void run()
     {
         this.outer.removeDialog(3);
-        // Closes dialog 3. A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio232874 outer;

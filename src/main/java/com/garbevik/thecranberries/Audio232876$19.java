@@ -14,7 +14,6 @@ final class Audio232876$19 implements Runnable {
 	public void run() {
 		// Dialog 3 is removed before the toast, so it does not stay open after a failure.
 		this$0.removeDialog(3);
-		Toast toast = Toast.makeText(this$0, R.string.unable_to_get_track_info, 1);
-		toast.show();
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
