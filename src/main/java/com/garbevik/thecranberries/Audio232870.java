@@ -2527,7 +2527,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoCallback callbacks = new Audio232870$17(this, item);
+                    TrackInfoCallback callbacks = new Audio232870_TagsCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callbacks);

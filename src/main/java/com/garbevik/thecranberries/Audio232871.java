@@ -2634,12 +2634,13 @@ public class Audio232871 extends AndromoActivity implements
                     final AudioItem item = pendingTrackItem;
 
                     // Files and assets are read for embedded tags, while streams are queried for
-                    // Shoutcast data. The tasks call back on the UI thread: Audio232871$17 with
-                    // the tags and Audio232871$16 with the stream data.
+                    // Shoutcast data. The tasks call back on the UI thread:
+                    // Audio232871_TagsCallback with the tags and Audio232871_ShoutcastListener with
+                    // the stream data.
                     if (!item.source.isLive())
                     {
                         pendingTrackItem = item;
-                        TrackInfoCallback listener = new Audio232871$17(this, item);
+                        TrackInfoCallback listener = new Audio232871_TagsCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -2673,7 +2674,7 @@ public class Audio232871 extends AndromoActivity implements
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio232871$18(this, item));
+                                    handler.post(new Audio232871_ShowItemInfo(this, item));
                                 }
                             }
                         }
@@ -2692,7 +2693,7 @@ public class Audio232871 extends AndromoActivity implements
                         if (isNewHtml(item.uri))
                         {
                             pendingTrackItem = item;
-                            MetadataFetchTask.Listener shoutcastListener = new Audio232871$16(this, item);
+                            MetadataFetchTask.Listener shoutcastListener = new Audio232871_ShoutcastListener(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(shoutcastListener);
                             trackInfoTask = task;
                             task.execute(new String[] { item.uri });
@@ -2709,7 +2710,7 @@ public class Audio232871 extends AndromoActivity implements
                     // of staying on screen, and the failure is reported.
                     if (handler != null)
                     {
-                        handler.post(new Audio232871$19(this));
+                        handler.post(new Audio232871_ReportNoTrackInfo(this));
                     }
                 }
                 break;

@@ -2388,7 +2388,7 @@ public class Audio232872 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoCallback fileListener = new Audio232872$17(this, item);
+                    TrackInfoCallback fileListener = new Audio232872_TagsCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
                         this.trackInfoTask = assetTask;

@@ -1900,7 +1900,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoCallback trackInfoListener = new Audio232873$17(this, item);
+                    TrackInfoCallback trackInfoListener = new Audio232873_TagsCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
                         trackInfoLoader = assetTask;

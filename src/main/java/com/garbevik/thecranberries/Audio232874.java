@@ -2397,7 +2397,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         gettingTrackInfo = item;
-                        TrackInfoCallback receiver = new Audio232874$17(this, item);
+                        TrackInfoCallback receiver = new Audio232874_TagsCallback(this, item);
                         // Asset files are opened as a file descriptor. Local files and other
                         // sources are passed to FileMetadataTask by location.
                         if (item.isAsset()) {

@@ -738,7 +738,7 @@ public class Audio232875
 					// lastBadHtml. Otherwise the info is shown without server details.
 					if (isNewErrorHtml(uri)) {
 						this.pendingTrackInfoItem = audioItem;
-						MetadataFetchTask.Listener callback = new Audio232875$16(this, audioItem);
+						MetadataFetchTask.Listener callback = new Audio232875_ShoutcastListener(this, audioItem);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						this.trackInfoTask = task;
 						task.execute(new String[] { audioItem.uri });
@@ -747,7 +747,7 @@ public class Audio232875
 					}
 				} else {
 					this.pendingTrackInfoItem = audioItem;
-					TrackInfoCallback callback = new Audio232875$17(this, audioItem);
+					TrackInfoCallback callback = new Audio232875_TagsCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						this.trackInfoTask = task;
@@ -766,7 +766,7 @@ public class Audio232875
 							this.trackInfoTask = null;
 							this.pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio232875$18(this, audioItem));
+                                handler.post(new Audio232875_ShowItemInfo(this, audioItem));
                             }
 						}
 					} else {
@@ -779,7 +779,7 @@ public class Audio232875
                 // With no pending item, for example after the fetch was cancelled, the progress
                 // dialog is dismissed through the handler and not here during preparation.
                 if (handler != null) {
-                    handler.post(new Audio232875$19(this));
+                    handler.post(new Audio232875_ReportNoTrackInfo(this));
                 }
 			}
 		}
