@@ -589,7 +589,7 @@ public class Audio232871 extends AndromoActivity implements
     /**
      * Ends the pending track-info lookup, as showTrackInfo does at its start.
      */
-    void initiateStopped()
+    void resetTrackInfo()
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -598,7 +598,7 @@ public class Audio232871 extends AndromoActivity implements
     /**
      * A new info dialog opens at the top; onPrepareDialog fills its views from the fields.
      */
-    void setTimerForDismiss()
+    void updateTrackInfoViews()
     {
         trackInfoScrollY = 0;
     }
@@ -606,7 +606,7 @@ public class Audio232871 extends AndromoActivity implements
     /**
      * Needs no code: showDialog(2) runs onPrepareDialog, which refills the views.
      */
-    void monitorStatus()
+    void refreshTrackInfoDialog()
     {
     }
 
@@ -1891,7 +1891,7 @@ public class Audio232871 extends AndromoActivity implements
 
         // If the manager is already loading or expanding, its broadcast will deliver the playlist.
         // Starting a second request here is skipped.
-        if (!Audio232871_PlaylistManager.isLoading(this))
+        if (!Audio232871_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio232871_track_types,
                     R.array.Audio232871_track_files);
@@ -2858,7 +2858,7 @@ public class Audio232871 extends AndromoActivity implements
 
         if (playlistExpandable)
         {
-            if (!Audio232871_PlaylistManager.isSaving(this))
+            if (!Audio232871_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }

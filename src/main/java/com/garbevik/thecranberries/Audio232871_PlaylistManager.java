@@ -86,8 +86,8 @@ public class Audio232871_PlaylistManager extends IntentService {
             broadcastError(filename, null);
             return;
         }
-        // Set before writing so isSaving reports true during the write, and so onDestroy leaves
-        // the loader running.
+        // Set before writing so isSavingOrExpanding reports true during the write, and so onDestroy
+        // leaves the loader running.
         setStatus(PlaylistStatus.SAVING);
         fileLoader = new Playlist.PlaylistStore(pl);
         if(fileLoader == null) return;
@@ -163,14 +163,15 @@ public class Audio232871_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts here, and in isSaving, because an expand may be followed by a save.
+     * EXPANDING counts here, and in isSavingOrExpanding, because an expand may be followed by a
+     * save.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus current = getStatus(context);
         return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus current = getStatus(context);
         return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
     }

@@ -17,13 +17,13 @@ final class Audio232871_ShowItemInfo implements Runnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.initiateStopped();
-        this.audio.monitorStatus();
+        this.audio.resetTrackInfo();
+        this.audio.refreshTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoAlbum = (this.audio.trackInfoArtist = (this.audio.trackInfoYear = ""));
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.setTimerForDismiss();
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

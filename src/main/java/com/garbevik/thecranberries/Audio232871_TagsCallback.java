@@ -16,7 +16,7 @@ final class Audio232871_TagsCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.initiateStopped();
+        this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // With no details, artist, album and year are set to empty so the previous item's values
         // do not show.
@@ -30,10 +30,10 @@ final class Audio232871_TagsCallback implements TrackInfoCallback
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.setTimerForDismiss();
+        this.audio.updateTrackInfoViews();
         // The flag is set before showDialog so the dialog sees the new state.
         this.audio.showingTrackInfo = true;
-        this.audio.monitorStatus();
+        this.audio.refreshTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

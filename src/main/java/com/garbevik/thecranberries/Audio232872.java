@@ -1876,7 +1876,7 @@ public class Audio232872 extends AndromoActivity
         this.pendingRefresh = false;
         // While the manager is already loading, for example after a rotation, no second request is
         // made and its broadcast fills the list.
-        if (!Audio232872_PlaylistManager.isLoading(this)) {
+        if (!Audio232872_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio232872_track_types, R.array.Audio232872_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -2658,7 +2658,7 @@ public class Audio232872 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // Skipped while the manager is already saving.
-        if (this.playlistExpandable && !Audio232872_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio232872_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistToFile();
         }
 

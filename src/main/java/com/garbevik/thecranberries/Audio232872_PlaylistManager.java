@@ -18,8 +18,8 @@ import java.io.IOException;
 public class Audio232872_PlaylistManager extends IntentService {
 
   /**
-   * The status lives in shared preferences so the static isLoading, isExpanding and isSaving
-   * checks can read it from any component without a running service.
+   * The status lives in shared preferences so the static isLoadingOrExpanding, isExpanding and
+   * isSavingOrExpanding checks can read it from any component without a running service.
    */
   private static final String PREFS_NAME = "com.garbevik.thecranberries.Audio232872.PlaylistManager";
   private static final String PK_STATUS = "STATUS";
@@ -79,9 +79,9 @@ public class Audio232872_PlaylistManager extends IntentService {
     return (smStatus == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isLoading(ContextWrapper context) {
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
     PlaylistStatus smStatus = readStatus(context);
-    // EXPANDING counts as loading here and also as saving in isSaving.
+    // EXPANDING counts as loading here and also as saving in isSavingOrExpanding.
     return ((smStatus == PlaylistStatus.LOADING) ||
             (smStatus == PlaylistStatus.EXPANDING));
   }
@@ -108,7 +108,7 @@ public class Audio232872_PlaylistManager extends IntentService {
     loadedPlaylist = playlist;
   }
 
-  static boolean isSaving(ContextWrapper context) {
+  static boolean isSavingOrExpanding(ContextWrapper context) {
     PlaylistStatus smStatus = readStatus(context);
     return ((smStatus == PlaylistStatus.SAVING) ||
             (smStatus == PlaylistStatus.EXPANDING));

@@ -1479,22 +1479,22 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the pending track-info lookup, as showTrackInfo does at its start.
      */
-    static void clearTrackInfoViews(Audio232873 a) {
-        a.trackInfoLoader = null;
-        a.pendingTrack = null;
+    void resetTrackInfo() {
+        trackInfoLoader = null;
+        pendingTrack = null;
     }
 
     /**
      * A new info dialog opens at the top; onPrepareDialog fills its views from the fields.
      */
-    static void refreshTrackInfoViews(Audio232873 a) {
-        a.trackInfoScrollY = 0;
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
      * Needs no code: showDialog(2) runs onPrepareDialog, which refills the views.
      */
-    static void stopTrackInfoUpdates(Audio232873 a) {
+    void refreshTrackInfoDialog() {
     }
 
     @Override

@@ -13,15 +13,15 @@ final class Audio232873_ShowItemInfo implements Runnable {
 		// This is the same as the lookup callback, but every looked-up field stays empty and only
 		// the item's title and description are shown.
 		audio.removeDialog(3);
-		Audio232873.clearTrackInfoViews(audio);
-		Audio232873.stopTrackInfoUpdates(audio);
+		audio.resetTrackInfo();
+		audio.refreshTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio232873.refreshTrackInfoViews(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

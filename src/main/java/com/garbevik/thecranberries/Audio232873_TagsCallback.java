@@ -11,7 +11,7 @@ final class Audio232873_TagsCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo results) {
 		audio.removeDialog(3);
-		Audio232873.clearTrackInfoViews(audio);
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// A null result leaves the artist, album and year empty so values from an earlier track
 		// are not shown.
@@ -28,9 +28,9 @@ final class Audio232873_TagsCallback implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		// The fields must be set before the views are refreshed, or the views show stale values.
-		Audio232873.refreshTrackInfoViews(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio232873.stopTrackInfoUpdates(audio);
+		audio.refreshTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

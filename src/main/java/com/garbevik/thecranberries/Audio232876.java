@@ -589,7 +589,7 @@ public class Audio232876 extends AndromoActivity implements
     /**
      * Ends the pending track-info lookup, as showTrackInfo does at its start.
      */
-    void stopRefreshAnimation()
+    void resetTrackInfo()
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -606,7 +606,7 @@ public class Audio232876 extends AndromoActivity implements
     /**
      * Needs no code: showDialog(2) runs onPrepareDialog, which refills the views.
      */
-    void refreshPlaylistView()
+    void refreshTrackInfoDialog()
     {
     }
 
@@ -979,7 +979,7 @@ public class Audio232876 extends AndromoActivity implements
      * Before the options menu exists there is no item to animate, so the request is remembered and
      * onCreateOptionsMenu replays it.
      */
-    private void showRefreshMenu()
+    private void startRefreshAnimation()
     {
         if (refreshMenuItem != null)
         {
@@ -995,7 +995,7 @@ public class Audio232876 extends AndromoActivity implements
     /**
      * Always clears the pending flag, so a stop before the menu exists cancels a queued start.
      */
-    private void hideRefreshMenu()
+    private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
         {
@@ -1658,7 +1658,7 @@ public class Audio232876 extends AndromoActivity implements
         intent.putExtra("com.garbevik.thecranberries.PlaylistManager.extra.FILENAME", "Audio232876_playlist.json");
         intent.putExtra("com.garbevik.thecranberries.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        showRefreshMenu();
+        startRefreshAnimation();
     }
 
     /**
@@ -1944,7 +1944,7 @@ public class Audio232876 extends AndromoActivity implements
 
             if (Audio232876_PlaylistManager.isExpanding(this))
             {
-                showRefreshMenu();
+                startRefreshAnimation();
             }
         }
 
@@ -2286,7 +2286,7 @@ public class Audio232876 extends AndromoActivity implements
                 }
 
                 // The refresh animation stops whether or not a playlist arrived.
-                hideRefreshMenu();
+                stopRefreshAnimation();
             }
             else if ("com.garbevik.thecranberries.Audio232876.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
@@ -2305,7 +2305,7 @@ public class Audio232876 extends AndromoActivity implements
                     switch (status)
                     {
                         case ERROR_EXPANDING:
-                            hideRefreshMenu();
+                            stopRefreshAnimation();
                             break;
 
                         default:
@@ -2757,7 +2757,7 @@ public class Audio232876 extends AndromoActivity implements
             // Replays an animation start that was requested before the menu existed.
             if (progressStartPending)
             {
-                showRefreshMenu();
+                startRefreshAnimation();
             }
         }
         else
@@ -2905,7 +2905,7 @@ public class Audio232876 extends AndromoActivity implements
         // Dropped so onStart and the next state change look these views up again.
         trackTitleView = null;
         seekBar = null;
-        hideRefreshMenu();
+        stopRefreshAnimation();
     }
 
     @Override

@@ -15,9 +15,9 @@ final class Audio232876_ShowItemInfo implements Runnable {
 		// Same outcome as a null TrackInfo in Audio232876_TagsCallback: only the item's own title and
 		// description are kept.
 		audio.removeDialog(3);
-		audio.stopRefreshAnimation();
-		// Unlike Audio232876_TagsCallback, the playlist view refreshes before the fields are assigned.
-		audio.refreshPlaylistView();
+		audio.resetTrackInfo();
+		// Unlike Audio232876_TagsCallback, the dialog is refreshed before the fields are assigned.
+		audio.refreshTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

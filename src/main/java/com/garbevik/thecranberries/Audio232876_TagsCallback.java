@@ -14,7 +14,7 @@ final class Audio232876_TagsCallback implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.stopRefreshAnimation();
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year so values from an earlier track are not
 		// shown.
@@ -32,7 +32,7 @@ final class Audio232876_TagsCallback implements TrackInfoCallback {
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.refreshPlaylistView();
+		audio.refreshTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }
