@@ -1597,7 +1597,7 @@ public class Audio232869 extends AndromoActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackPos) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackPos) : null;
 
         if ((item != null) && (audioService != null))
         {

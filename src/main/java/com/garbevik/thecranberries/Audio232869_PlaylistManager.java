@@ -368,7 +368,7 @@ public class Audio232869_PlaylistManager extends IntentService {
                     // published.
                     if (this.cancelRequested || ((this.expander != null) && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
 
                         this.setStatus(PlaylistStatus.EXPANDED);
@@ -396,11 +396,11 @@ public class Audio232869_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, null);
+                    this.broadcastError(null, null);
                 }
             } else if ("com.garbevik.thecranberries.Audio232869.PlaylistManager.action.SAVE".equals(action)) { // Save
                                                                                                                  // playlist

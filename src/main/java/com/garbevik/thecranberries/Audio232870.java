@@ -783,7 +783,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
             // current track index in line with what the service is playing.
             if (currentServicePlaylist != null) {
                 Playlist.init();
-                if (!currentServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!currentServicePlaylist.isEqualTo(playlist)) {
                     if (!currentServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -983,7 +983,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
         AudioItem playItem = null;
 
         if (playlistAdapter != null) {
-            playItem = (AudioItem) playlistAdapter.getItem(position);
+            playItem = playlistAdapter.getItem(position);
         }
 
         if (playItem != null) {

@@ -179,7 +179,7 @@ public class Audio232870_PlaylistManager extends IntentService
 		if (!saved)
 		{
 			writeStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -302,7 +302,7 @@ public class Audio232870_PlaylistManager extends IntentService
 					if (cancelled || (cache != null && cache.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						writeStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 					else if (loaded != null)
 					{
@@ -330,7 +330,7 @@ public class Audio232870_PlaylistManager extends IntentService
 				else
 				{
 					writeStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 			else if (INTENT_ACTION_EXPAND.equals(action))
@@ -389,7 +389,7 @@ public class Audio232870_PlaylistManager extends IntentService
 					if (cancelled || (expander != null && expander.isCancelled()))
 					{
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, unexpanded_id);
+						broadcastError(null, unexpanded_id);
 					}
 					else if (expanded != null)
 					{
@@ -417,13 +417,13 @@ public class Audio232870_PlaylistManager extends IntentService
 					else
 					{
 						writeStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, unexpanded_id);
+						broadcastError(null, unexpanded_id);
 					}
 				}
 				else
 				{
 					writeStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (INTENT_ACTION_SAVE.equals(action))

@@ -240,7 +240,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackNum);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackNum) : null;
+        AudioItem item = (adapter != null) ? ((PlaylistAdapter) adapter).getItem(trackNum) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

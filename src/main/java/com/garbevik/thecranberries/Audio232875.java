@@ -1118,7 +1118,7 @@ public class Audio232875
         }
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = (adapter != null) 
-			? (AudioItem)adapter.getItem(position)
+			? adapter.getItem(position)
 			: null;
 	    if (audioItem != null && audioService != null) {
     		// Playing a row hands the whole playlist to the service, then asks it to play the
