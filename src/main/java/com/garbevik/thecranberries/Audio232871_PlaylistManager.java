@@ -139,7 +139,7 @@ public class Audio232871_PlaylistManager extends IntentService {
     /**
      * The STATUS extra is read from the field, so setStatus must be called before this method.
      */
-    private void broadcastError(String filename, String id_p) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.garbevik.thecranberries.Audio232871.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -147,8 +147,8 @@ public class Audio232871_PlaylistManager extends IntentService {
         if(filename != null) {
             intent.putExtra("com.garbevik.thecranberries.PlaylistManager.extra.FILENAME", filename);
         }
-        if(id_p != null) {
-            intent.putExtra("com.garbevik.thecranberries.PlaylistManager.extra.PLAYLIST_ID", id_p);
+        if(playlistId != null) {
+            intent.putExtra("com.garbevik.thecranberries.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -246,11 +246,11 @@ public class Audio232871_PlaylistManager extends IntentService {
                 Playlist pl = null;
                 // EXPAND needs a current playlist from an earlier LOAD or EXPAND. Without one,
                 // ERROR_EXPANDING is sent with no ids.
-                final Playlist base_pl = getCurrentPlaylist();
-                if(base_pl != null) {
+                final Playlist basePlaylist = getCurrentPlaylist();
+                if(basePlaylist != null) {
                     
                     Resources r = getResources();
-                    String id_p = base_pl.id;
+                    String playlistId = basePlaylist.id;
                     
                     // Callers must pass all four array resource ids; the default 0 names no
                     // resource.
@@ -266,10 +266,10 @@ public class Audio232871_PlaylistManager extends IntentService {
                     if(cancelled) {
                         // reported below, with a cancel that arrives during the expansion
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    } else if(base_pl == null || r == null) {
+                    } else if(basePlaylist == null || r == null) {
                         // pl stays null and is reported as an error below
                     } else {
-                        expander = new Playlist.PlaylistExpander(base_pl.id, base_pl.name);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                         if(expander != null) {
                             final String [] files = r.getStringArray(filesResId);
                             final String [] titles = r.getStringArray(titlesResId);
@@ -277,10 +277,10 @@ public class Audio232871_PlaylistManager extends IntentService {
                             final String [] trackTypes = r.getStringArray(trackTypesResId);
                             // The expander receives only the id and name, so the remaining
                             // metadata is copied from the base playlist.
-                            expander.description = base_pl.description;
-                            expander.version = base_pl.version;
-                            expander.author = base_pl.author;
-                            expander.category = base_pl.category;
+                            expander.description = basePlaylist.description;
+                            expander.version = basePlaylist.version;
+                            expander.author = basePlaylist.author;
+                            expander.category = basePlaylist.category;
                             pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -289,10 +289,10 @@ public class Audio232871_PlaylistManager extends IntentService {
                     // result.
                     if(cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, id_p);
+                        broadcastError(null, playlistId);
                     } else if(pl == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, id_p);
+                        broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         if(pl != null) {

@@ -61,7 +61,7 @@ public class Audio232872 extends AndromoActivity
     private Audio232872.PlaylistManagerReceiver playlistManagerReceiver;
     private CacheRefreshTask cacheRefreshTask;
 
-    private View trackinfoview;
+    private View trackInfoView;
 
     int trackinfoScrollY;
     String trackInfoTitle;
@@ -1926,7 +1926,7 @@ public class Audio232872 extends AndromoActivity
 
     /**
      * Dialog 2 shows track info and dialog 3 is the progress shown while the info is fetched. The
-     * info view is kept in trackinfoview for onPrepareDialog and onSaveInstanceState.
+     * info view is kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1934,7 +1934,7 @@ public class Audio232872 extends AndromoActivity
         switch (id) {
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
-                this.trackinfoview = inflater.inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 DialogInterface.OnClickListener positiveClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1949,7 +1949,7 @@ public class Audio232872 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 };
-                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(this.trackinfoview).setPositiveButton(android.R.string.ok, positiveClickListener).setOnCancelListener(cancelListener).create();
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, positiveClickListener).setOnCancelListener(cancelListener).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2151,8 +2151,8 @@ public class Audio232872 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if (this.showingTrackInfo && this.trackinfoview != null) {
-                TextView titleTextView = (TextView) this.trackinfoview.findViewById(R.id.title_text);
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         titleTextView.setText(this.trackInfoTitle);
@@ -2161,9 +2161,9 @@ public class Audio232872 extends AndromoActivity
                     }
                 }
 
-                View heading = this.trackinfoview.findViewById(R.id.artist_heading);
-                View line = this.trackinfoview.findViewById(R.id.artist_line);
-                TextView text = (TextView) this.trackinfoview.findViewById(R.id.artist_text);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section (artist, album, year, stream stats, description) is shown
                 // only when its text is non-empty and hidden otherwise, because the view is reused
                 // from track to track.
@@ -2194,9 +2194,9 @@ public class Audio232872 extends AndromoActivity
                     }
                 }
 
-                heading = this.trackinfoview.findViewById(R.id.album_heading);
-                line = this.trackinfoview.findViewById(R.id.album_line);
-                text = (TextView) this.trackinfoview.findViewById(R.id.album_text);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2224,9 +2224,9 @@ public class Audio232872 extends AndromoActivity
                     }
                 }
 
-                heading = this.trackinfoview.findViewById(R.id.year_heading);
-                line = this.trackinfoview.findViewById(R.id.year_line);
-                text = (TextView) this.trackinfoview.findViewById(R.id.year_text);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2254,9 +2254,9 @@ public class Audio232872 extends AndromoActivity
                     }
                 }
 
-                heading = this.trackinfoview.findViewById(R.id.shoutcast_heading);
-                line = this.trackinfoview.findViewById(R.id.shoutcast_line);
-                text = (TextView) this.trackinfoview.findViewById(R.id.shoutcast_text);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2284,9 +2284,9 @@ public class Audio232872 extends AndromoActivity
                     }
                 }
 
-                heading = this.trackinfoview.findViewById(R.id.description_heading);
-                line = this.trackinfoview.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackinfoview.findViewById(R.id.description_text);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2299,7 +2299,7 @@ public class Audio232872 extends AndromoActivity
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackinfoview.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so that the scroll happens after the description is laid out
                             // and the content has its final height.
@@ -2575,8 +2575,8 @@ public class Audio232872 extends AndromoActivity
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // TrackInfoScrollY is written only while the dialog is open; otherwise onCreate falls back
         // to 0.
-        if (this.showingTrackInfo && this.trackinfoview != null) {
-            View view = this.trackinfoview.findViewById(R.id.scrollview);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View view = this.trackInfoView.findViewById(R.id.scrollview);
             if (view != null) {
                 this.trackinfoScrollY = view.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackinfoScrollY);

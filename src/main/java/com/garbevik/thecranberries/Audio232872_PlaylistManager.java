@@ -313,8 +313,8 @@ public class Audio232872_PlaylistManager extends IntentService {
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException ium) {
-        ium.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
@@ -335,8 +335,8 @@ public class Audio232872_PlaylistManager extends IntentService {
       try {
         fileStore.save(this, filename);
         stored = true;
-      } catch (IOException ium) {
-        ium.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
       }
     }
     if (stored) {

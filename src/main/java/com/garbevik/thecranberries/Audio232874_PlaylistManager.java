@@ -349,7 +349,7 @@ public class Audio232874_PlaylistManager extends IntentService {
 										.getStringArray(titles_id);
 								String[] descriptions = resources
 										.getStringArray(descriptions_id);
-								String[] tracktypes = resources
+								String[] trackTypes = resources
 										.getStringArray(tracktypes_id);
 
 								// The expander is built from id and name only, so the other
@@ -359,7 +359,7 @@ public class Audio232874_PlaylistManager extends IntentService {
 								_expander.category = playlist.category;
 								_expander.version = playlist.version;
 								playlist = _expander.addTracks(file_urls, titles,
-										descriptions, tracktypes).build();
+										descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}

@@ -972,12 +972,12 @@ public class Audio232875
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isUrlVisible()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isUrlVisible()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    String uri = item2.uri;
+                    String uri = currentItem.uri;
                     text += uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1156,16 +1156,16 @@ public class Audio232875
 	    		}
 	    	}
     	}    	
-    	Playlist playlist2 = (audioService != null) ? audioService.getPlaylist() : null;
-    	if (playlist2 != null) {
-    		playlist2.shuffleMode = newMode;
+    	Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+    	if (servicePlaylist != null) {
+    		servicePlaylist.shuffleMode = newMode;
 	    	// The service's playlist is reshuffled only when there is no local playlist or it
 	    	// isn't a subset of the local one.
 	    	if ((newMode == ShuffleMode.SHUFFLE) && 
 	    			(playlist == null 
 					? true
-				    : (!playlist2.hasSameOrder(playlist)))) {
-	    		playlist2.shuffle();
+				    : (!servicePlaylist.hasSameOrder(playlist)))) {
+	    		servicePlaylist.shuffle();
 	    	}
     	}
     	updateShuffleIcon(newMode);
@@ -2220,9 +2220,9 @@ public class Audio232875
         	    if (showShareMenu) {
         			Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(item_id);
-                        if (item2 != null) {
-                            String text = buildNowPlayingText(item2);
+                        AudioItem sharedItem = playlist.getItem(item_id);
+                        if (sharedItem != null) {
+                            String text = buildNowPlayingText(sharedItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
                             }

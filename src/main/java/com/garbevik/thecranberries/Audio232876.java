@@ -2395,26 +2395,26 @@ public class Audio232876 extends AndromoActivity implements
             case 2:
                 if (showingTrackInfo && (trackInfoView != null))
                 {
-                    TextView titleTextView;
+                    TextView textView;
                     View infoView;
 
-                    titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.title_text);
 
-                    if (titleTextView != null)
+                    if (textView != null)
                     {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
                         {
-                            titleTextView.setText(trackInfoTitle);
+                            textView.setText(trackInfoTitle);
                         }
                         else
                         {
-                            titleTextView.setText(getString(R.string.track_has_no_title));
+                            textView.setText(getString(R.string.track_has_no_title));
                         }
                     }
 
                     infoView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    titleTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                     {
@@ -2428,10 +2428,10 @@ public class Audio232876 extends AndromoActivity implements
                             lineView.setVisibility(View.VISIBLE);
                         }
 
-                        if (titleTextView != null)
+                        if (textView != null)
                         {
-                            titleTextView.setText(trackInfoArtist);
-                            titleTextView.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -2446,15 +2446,15 @@ public class Audio232876 extends AndromoActivity implements
                             lineView.setVisibility(View.GONE);
                         }
 
-                        if (titleTextView != null)
+                        if (textView != null)
                         {
-                            titleTextView.setVisibility(View.GONE);
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
                     infoView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    titleTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
@@ -2468,10 +2468,10 @@ public class Audio232876 extends AndromoActivity implements
                             lineView.setVisibility(View.VISIBLE);
                         }
 
-                        if (titleTextView != null)
+                        if (textView != null)
                         {
-                            titleTextView.setText(trackInfoAlbum);
-                            titleTextView.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -2486,15 +2486,15 @@ public class Audio232876 extends AndromoActivity implements
                             lineView.setVisibility(View.GONE);
                         }
 
-                        if (titleTextView != null)
+                        if (textView != null)
                         {
-                            titleTextView.setVisibility(View.GONE);
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
                     infoView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    titleTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                     {
@@ -2508,10 +2508,10 @@ public class Audio232876 extends AndromoActivity implements
                             lineView.setVisibility(View.VISIBLE);
                         }
 
-                        if (titleTextView != null)
+                        if (textView != null)
                         {
-                            titleTextView.setText(trackInfoYear);
-                            titleTextView.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -2526,15 +2526,15 @@ public class Audio232876 extends AndromoActivity implements
                             lineView.setVisibility(View.GONE);
                         }
 
-                        if (titleTextView != null)
+                        if (textView != null)
                         {
-                            titleTextView.setVisibility(View.GONE);
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
                     infoView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    titleTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                     {
@@ -2548,10 +2548,10 @@ public class Audio232876 extends AndromoActivity implements
                             lineView.setVisibility(View.VISIBLE);
                         }
 
-                        if (titleTextView != null)
+                        if (textView != null)
                         {
-                            titleTextView.setText(trackInfoShoutcast);
-                            titleTextView.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -2566,9 +2566,9 @@ public class Audio232876 extends AndromoActivity implements
                             lineView.setVisibility(View.GONE);
                         }
 
-                        if (titleTextView != null)
+                        if (textView != null)
                         {
-                            titleTextView.setVisibility(View.GONE);
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
