@@ -2696,7 +2696,7 @@ public class Audio232869 extends AndromoActivity implements
                                 // compressed. The catch below then shows the info without tag
                                 // data.
                                 assetFile = getAssets().openFd(path);
-                                metadataTask.execute(new AssetFileDescriptor[] { assetFile });
+                                metadataTask.execute(assetFile);
                             }
                             catch (IOException e)
                             {
@@ -2721,7 +2721,7 @@ public class Audio232869 extends AndromoActivity implements
                         {
                             RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[] { item.uri });
+                            metadataTask.execute(item.uri);
                         }
                     }
                     else
@@ -2750,7 +2750,7 @@ public class Audio232869 extends AndromoActivity implements
                             };
                             MetadataFetchTask task = new MetadataFetchTask(shoutcastListener);
                             trackInfoTask = task;
-                            task.execute(new String[] { item.uri });
+                            task.execute(item.uri);
                         }
                         else
                         {

@@ -2520,7 +2520,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
 
                         MetadataFetchTask task = new MetadataFetchTask(callbacks);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ResolvedTrack.empty());
                     }
@@ -2544,7 +2544,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                             }
 
                             AssetFileDescriptor localAsset = getAssets().openFd(filename);
-                            task.execute(new AssetFileDescriptor[] {localAsset});
+                            task.execute(localAsset);
                         }
                         catch(IOException e) {
                             // If the asset cannot be opened, the loader is removed and the dialog
@@ -2570,7 +2570,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callbacks);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -3340,7 +3340,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
             Boolean changedResult = (Boolean)result;
 
             if (changedResult != null) {
-                changed = changedResult.booleanValue();
+                changed = changedResult;
             }
 
             // A cancelled task never redraws, even if it changed flags.

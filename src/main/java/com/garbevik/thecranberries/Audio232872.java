@@ -440,7 +440,7 @@ public class Audio232872 extends AndromoActivity
             text = "";
         }
 
-        String nowPlaying = this.getString(R.string.listening_to, new Object[]{text});
+        String nowPlaying = this.getString(R.string.listening_to, text);
         return nowPlaying;
     }
 
@@ -560,7 +560,7 @@ public class Audio232872 extends AndromoActivity
 
                         // Five lines: the status, current and unique listeners, peak, maximum and
                         // bitrate, each built from its own format string.
-                        StringBuilder shoutcastBuilder = (new StringBuilder()).append(status).append(lineSeparator).append(Audio232872.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(lineSeparator).append(Audio232872.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(lineSeparator).append(Audio232872.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(lineSeparator).append(Audio232872.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)}));
+                        StringBuilder shoutcastBuilder = (new StringBuilder()).append(status).append(lineSeparator).append(Audio232872.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator).append(Audio232872.this.getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator).append(Audio232872.this.getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator).append(Audio232872.this.getString(R.string.metadata_bitrate, info.bitrate));
                         Audio232872.this.trackInfoShoutcast = shoutcastBuilder.toString();
                     }
 
@@ -1632,7 +1632,7 @@ public class Audio232872 extends AndromoActivity
                             if (listeningTo.length() == 0) {
                                 // The fallback text names the app color when the track description
                                 // comes out empty.
-                                shareText = this.getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, this.appColor)});
+                                shareText = this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.appColor));
                             }
 
                             sendIntent = new Intent("android.intent.action.SEND");
@@ -2042,7 +2042,7 @@ public class Audio232872 extends AndromoActivity
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The service's no_track placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -2060,7 +2060,7 @@ public class Audio232872 extends AndromoActivity
                 // When nothing else gave text, the share falls back to listening_to with the app
                 // color's name.
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, this.appColor)});
+                    shareText = this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.appColor));
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -2382,7 +2382,7 @@ public class Audio232872 extends AndromoActivity
                         };
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, ResolvedTrack.empty());
                     }
@@ -2399,7 +2399,7 @@ public class Audio232872 extends AndromoActivity
                             // Example: folder music and uri a.mp3 open music/a.mp3, while a null
                             // or empty folder opens a.mp3.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                            assetTask.execute(this.getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -2424,7 +2424,7 @@ public class Audio232872 extends AndromoActivity
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fileListener);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else if (this.handler != null) {

@@ -1435,14 +1435,14 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(resolvedTrack.currentListeners),
-                            Integer.valueOf(resolvedTrack.uniqueListeners))).append(lineSeparator)
+                            resolvedTrack.currentListeners,
+                            resolvedTrack.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(resolvedTrack.peakListeners))).append(lineSeparator)
+                            resolvedTrack.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(resolvedTrack.maxListeners))).append(lineSeparator)
+                            resolvedTrack.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(resolvedTrack.bitrate))).toString();
+                            resolvedTrack.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -1894,7 +1894,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(trackInfoListener);
                         trackInfoLoader = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ResolvedTrack.empty());
                     }
@@ -1912,7 +1912,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 locationUri = audioFolder + "/" + locationUri;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(locationUri)});
+                            assetTask.execute(getAssets().openFd(locationUri));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoLoader = null;
@@ -1954,7 +1954,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
                         trackInfoLoader = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else {

@@ -741,7 +741,7 @@ public class Audio232875
 						MetadataFetchTask.Listener callback = new Audio232875_ShoutcastListener(this, audioItem);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						this.trackInfoTask = task;
-						task.execute(new String[] { audioItem.uri });
+						task.execute(audioItem.uri);
 					} else {
 						showTrackInfo(audioItem, ResolvedTrack.empty());
 					}
@@ -760,7 +760,7 @@ public class Audio232875
 								fileName = folder + "/" + fileName;
 							}
                             AssetFileDescriptor fd = getAssets().openFd(fileName);
-							task.execute(new AssetFileDescriptor[] { fd });
+							task.execute(fd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							this.trackInfoTask = null;
@@ -772,7 +772,7 @@ public class Audio232875
 					} else {
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						this.trackInfoTask = task;
-						task.execute(new String[] { audioItem.uri });
+						task.execute(audioItem.uri);
 					}
 				}
 			} else {
@@ -1427,7 +1427,7 @@ public class Audio232875
 		protected void onPostExecute(Boolean changed) {
 			// The adapter is redrawn only if something changed and the task was not cancelled, so
 			// a cancelled scan never touches the list.
-			if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
             	if (adapter != null) {
             		adapter.notifyDataSetChanged();

@@ -2664,7 +2664,7 @@ public class Audio232876 extends AndromoActivity implements
                                 // compressed. The catch below then shows the info without tag
                                 // data.
                                 assetFile = getAssets().openFd(path);
-                                metadataTask.execute(new AssetFileDescriptor[] { assetFile });
+                                metadataTask.execute(assetFile);
                             }
                             catch (IOException e)
                             {
@@ -2682,7 +2682,7 @@ public class Audio232876 extends AndromoActivity implements
                         {
                             RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[] { item.uri });
+                            metadataTask.execute(item.uri);
                         }
                     }
                     else
@@ -2696,7 +2696,7 @@ public class Audio232876 extends AndromoActivity implements
                             MetadataFetchTask.Listener shoutcastListener = new Audio232876_ShoutcastListener(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(shoutcastListener);
                             trackInfoTask = task;
-                            task.execute(new String[] { item.uri });
+                            task.execute(item.uri);
                         }
                         else
                         {
