@@ -63,7 +63,7 @@ public class Audio232872 extends AndromoActivity
 
     private View trackInfoView;
 
-    int trackinfoScrollY;
+    int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -544,8 +544,8 @@ public class Audio232872 extends AndromoActivity
                         if (info.getSongTitle().length() > 0) {
                             // Example: a title plus now-playing text becomes three lines, namely
                             // the title, a blank line and the now-playing text.
-                            StringBuilder titleBuilder = (new StringBuilder()).append(item.title).append(lineSeparator).append(lineSeparator).append(info.getSongTitle());
-                            Audio232872.this.trackInfoTitle = titleBuilder.toString();
+                            Audio232872.this.trackInfoTitle = item.title + lineSeparator + lineSeparator
+                                    + info.getSongTitle();
                         } else {
                             Audio232872.this.trackInfoTitle = item.title;
                         }
@@ -560,8 +560,11 @@ public class Audio232872 extends AndromoActivity
 
                         // Five lines: the status, current and unique listeners, peak, maximum and
                         // bitrate, each built from its own format string.
-                        StringBuilder shoutcastBuilder = (new StringBuilder()).append(status).append(lineSeparator).append(Audio232872.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator).append(Audio232872.this.getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator).append(Audio232872.this.getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator).append(Audio232872.this.getString(R.string.metadata_bitrate, info.bitrate));
-                        Audio232872.this.trackInfoShoutcast = shoutcastBuilder.toString();
+                        Audio232872.this.trackInfoShoutcast = status + lineSeparator
+                                + Audio232872.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
+                                + Audio232872.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
+                                + Audio232872.this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
+                                + Audio232872.this.getString(R.string.metadata_bitrate, info.bitrate);
                     }
 
                     // Artist, album and year are blanked so that onPrepareDialog hides their
@@ -573,7 +576,7 @@ public class Audio232872 extends AndromoActivity
                     Audio232872.this.trackInfoDescription = item.description;
                     // A fresh result starts at the top; only a restored dialog reuses a saved
                     // scroll offset.
-                    Audio232872.this.trackinfoScrollY = 0;
+                    Audio232872.this.trackInfoScrollY = 0;
                     Audio232872.this.showingTrackInfo = true;
                     // showDialog(2) is followed by onPrepareDialog, which copies these fields into
                     // the view.
@@ -597,7 +600,7 @@ public class Audio232872 extends AndromoActivity
      * A new info dialog opens at the top; onPrepareDialog fills its views from the fields.
      */
     void updateTrackInfoViews() {
-        this.trackinfoScrollY = 0;
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -1097,8 +1100,7 @@ public class Audio232872 extends AndromoActivity
                 typeName = this.getString(R.string.alarm_sound);
                 break;
             default:
-                StringBuilder builder = (new StringBuilder(22)).append("Invalid type: ").append(ringtoneType);
-                throw new IllegalArgumentException(builder.toString());
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         return typeName;
@@ -1860,7 +1862,7 @@ public class Audio232872 extends AndromoActivity
             this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-            this.trackinfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 this.setTrackTitleText(this.statusText);
@@ -2306,7 +2308,7 @@ public class Audio232872 extends AndromoActivity
                             scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollView.scrollTo(0, Audio232872.this.trackinfoScrollY);
+                                    scrollView.scrollTo(0, Audio232872.this.trackInfoScrollY);
                                 }
                             });
                         }
@@ -2578,8 +2580,8 @@ public class Audio232872 extends AndromoActivity
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View view = this.trackInfoView.findViewById(R.id.scrollview);
             if (view != null) {
-                this.trackinfoScrollY = view.getScrollY();
-                bundle.putInt("TrackInfoScrollY", this.trackinfoScrollY);
+                this.trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
 
