@@ -123,7 +123,7 @@ public class Audio232869 extends AndromoActivity implements
     private boolean configRetained;
     private boolean shareActionEnabled = true;
     private Playlist playlist;
-    private CacheSession playbackHolder;
+    private CacheSession cacheSession;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private SeekBar seekBar;
@@ -244,7 +244,7 @@ public class Audio232869 extends AndromoActivity implements
         public void onServiceDisconnected(ComponentName classname)
         {
             cacheServiceBound = false;
-            playbackHolder = null;
+            cacheSession = null;
             isAutoPlayEnabled();
         }
     };

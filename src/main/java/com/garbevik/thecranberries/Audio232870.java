@@ -67,7 +67,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionResult = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
-    private CacheSession cacheHelper;
+    private CacheSession cacheSession;
     private Toast toast = null;
     private int primaryColor = 0xdfffffff;
     private int secondaryColor = 0xdfffffff;
@@ -188,7 +188,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheHelper = null;
+            cacheSession = null;
         }
     };
 

@@ -50,7 +50,7 @@ public class Audio232872 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextListener {
 
     private static boolean sFlag1 = true;
-    private static AndromoActivity.ParentChecker sThemeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -116,7 +116,7 @@ public class Audio232872 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheSession playlistHolder;
+    private CacheSession cacheSession;
     private PlayerType playerType = PlayerType.STREAM;
 
     private SeekBar seekBar;
@@ -211,8 +211,8 @@ public class Audio232872 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // Losing the cache connection also drops playlistHolder.
-            playlistHolder = null;
+            // Losing the cache connection also drops cacheSession.
+            cacheSession = null;
         }
     };
     /**
@@ -1482,7 +1482,7 @@ public class Audio232872 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sThemeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

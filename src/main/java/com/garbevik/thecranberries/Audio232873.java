@@ -101,7 +101,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
     private boolean refreshSpinning;
 
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     TrackInfoTask trackInfoLoader;
     String trackInfoAlbum;
@@ -138,7 +138,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
 
     private boolean blinkOn = false;
-    private CacheSession playlistLoader;
+    private CacheSession cacheSession;
     private final Handler handler = new Handler();
     private int rotation = -1;
 
@@ -207,7 +207,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playlistLoader = null;
+            cacheSession = null;
         }
     };
 
@@ -339,7 +339,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -57,7 +57,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
     private static final String REPEAT_MODE = "REPEAT_MODE";
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
     private static boolean firstLaunch = true;
-    private static ParentChecker navigationChecker = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -1179,7 +1179,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
     protected boolean isDetailActivity() {return false;}
 
     protected boolean isParentReachable() {
-        return navigationChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {return true;}

@@ -64,7 +64,7 @@ public class Audio232875
         PlaylistAdapter.PlaylistItemListener,
         PlaylistAdapter.PlaylistContextListener {
 
-	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -142,7 +142,7 @@ public class Audio232875
 
 	@Override 
 	protected boolean isParentReachable() {
-		return parentHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override 
