@@ -1244,7 +1244,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
      * WRITE_SETTINGS became a separate grant in API 23. Below that it is treated as held.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 

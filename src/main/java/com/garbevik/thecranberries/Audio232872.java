@@ -1,5 +1,6 @@
 package com.garbevik.thecranberries;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -454,10 +456,10 @@ public class Audio232872 extends AndromoActivity
         this.pendingRequestType = type;
         this.pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog comes first when the user has denied once before, and only its
             // positive button goes on to the system prompt.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -469,7 +471,7 @@ public class Audio232872 extends AndromoActivity
                                 pendingTrackIndex = -1;
                                 return;
                             case -1:
-                                ActivityCompat.requestPermissions(Audio232872.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
+                                ActivityCompat.requestPermissions(Audio232872.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
                                 return;
                             default:
                                 pendingRequestType = -1;
@@ -484,7 +486,7 @@ public class Audio232872 extends AndromoActivity
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
             // Menu types map to RingtoneManager types: 1 ringtone to 1, 2 notification to 2, and 3
@@ -862,7 +864,7 @@ public class Audio232872 extends AndromoActivity
                         pendingTrackIndex = -1;
                         return;
                     case -1:
-                        Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package: uri opens the screen for this app only.
                         settingsIntent.setData(Uri.parse("package:com.garbevik.thecranberries"));
                         startActivityForResult(settingsIntent, 50);
@@ -1271,7 +1273,7 @@ public class Audio232872 extends AndromoActivity
      * Below API 23 the permission is granted at install, so this is true.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasCellularPhone() {
@@ -1279,7 +1281,7 @@ public class Audio232872 extends AndromoActivity
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
         // 0 is TelephonyManager.PHONE_TYPE_NONE; with no TelephonyManager at all the device is
         // assumed to have a phone.
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             hasPhone = false;
         }
 
@@ -1637,9 +1639,9 @@ public class Audio232872 extends AndromoActivity
                                 shareText = this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.appColor));
                             }
 
-                            sendIntent = new Intent("android.intent.action.SEND");
+                            sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2065,9 +2067,9 @@ public class Audio232872 extends AndromoActivity
                     shareText = this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.appColor));
                 }
 
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.TEXT", shareText);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(sendIntent);
                 isHandled = true;
                 break;
@@ -2507,17 +2509,17 @@ public class Audio232872 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2621,7 +2623,7 @@ public class Audio232872 extends AndromoActivity
             filter.addAction("com.garbevik.thecranberries.broadcast.POSITION_CHANGED");
             filter.addAction("com.garbevik.thecranberries.broadcast.TRACK_CHANGED");
             filter.addAction("com.garbevik.thecranberries.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio232872.AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, filter);
@@ -2631,7 +2633,7 @@ public class Audio232872 extends AndromoActivity
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garbevik.thecranberries.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.garbevik.thecranberries.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new Audio232872.SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2644,7 +2646,7 @@ public class Audio232872 extends AndromoActivity
             filter.addAction("com.garbevik.thecranberries.Audio232872.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.garbevik.thecranberries.Audio232872.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.garbevik.thecranberries.Audio232872.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new Audio232872.PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.registerReceiver(this.playlistManagerReceiver, filter);

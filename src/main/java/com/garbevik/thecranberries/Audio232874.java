@@ -922,7 +922,7 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Below API 23 this permission is granted at install time. Settings.System.canWrite only
         // exists from API 23.
-        return (Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
     }
 
     /**

@@ -83,7 +83,7 @@ public class SetRingtoneService extends IntentService {
 
         InputStream in = open(item, folder);
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Scoped storage: the media store creates the file, and IS_PENDING hides it until
                 // it is complete.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
