@@ -143,8 +143,8 @@ public class Audio232872 extends AndromoActivity
 
     private Toast toast = null;
 
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     /**
      * Main-thread handler that task callbacks post their UI work to.
      */

@@ -127,8 +127,8 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     private Playlist playlist;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     private boolean serviceBound = false;
     /**

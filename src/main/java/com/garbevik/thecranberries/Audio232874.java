@@ -106,8 +106,8 @@ public class Audio232874 extends AndromoActivity implements View.OnClickListener
     /**
      * Overwritten by applyColorTheme, which onCreate calls.
      */
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     private boolean serviceBound = false;
     private boolean serviceStarting = false;

@@ -167,8 +167,8 @@ public class Audio232875
 
 	private int toolbarColor;
 	int themeColor = -1;
-	private int tintColor = -536870913;
-	private int dimTintColor = -536870913;
+	private int tintColor = 0xdfffffff;
+	private int dimTintColor = 0xdfffffff;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
