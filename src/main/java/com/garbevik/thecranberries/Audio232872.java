@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -489,17 +490,17 @@ public class Audio232872 extends AndromoActivity
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
-            // Menu types map to RingtoneManager types: 1 ringtone to 1, 2 notification to 2, and 3
-            // alarm to 4. Any other type does nothing but still clears the pending request.
+            // Menu types 1, 2 and 3 map to the RingtoneManager ringtone, notification and alarm
+            // types. Any other type does nothing but still clears the pending request.
             switch (type) {
                 case 1:
-                    this.setRingtoneFromItem(trackIndex, 1);
+                    this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneFromItem(trackIndex, 2);
+                    this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneFromItem(trackIndex, 4);
+                    this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -806,9 +807,10 @@ public class Audio232872 extends AndromoActivity
 
     /**
      * Starts SetRingtoneService for the row at trackIndex. Checks run in order: external storage
-     * mounted, playlist present, valid index, not a live source, and for type 1 a phone radio;
-     * each failure shows its own toast. ringtoneType must be 1, 2 or 4, because the toasts call
-     * getRingtoneTypeName, which throws on anything else.
+     * mounted, playlist present, valid index, not a live source, and for a ringtone a phone radio;
+     * each failure shows its own toast. ringtoneType must be a RingtoneManager ringtone,
+     * notification or alarm type, because the toasts call getRingtoneTypeName, which throws on
+     * anything else.
      */
     private void setRingtoneFromItem(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -823,7 +825,7 @@ public class Audio232872 extends AndromoActivity
                 if (item != null) {
                     if (item.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasCellularPhone() && ringtoneType == 1) {
+                    } else if (!this.hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         // Only the ringtone type is refused without a phone radio; notification
                         // and alarm sounds still go through.
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1086,19 +1088,19 @@ public class Audio232872 extends AndromoActivity
     }
 
     /**
-     * Accepts the RingtoneManager type values 1, 2 and 4 only; anything else throws
-     * IllegalArgumentException. 22 is only the builder's initial capacity.
+     * Accepts the RingtoneManager ringtone, notification and alarm types only; anything else
+     * throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         String typeName;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -1918,7 +1920,7 @@ public class Audio232872 extends AndromoActivity
         this.setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
-        WindowManager windowManager = (WindowManager) this.getSystemService("window");
+        WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -2510,17 +2512,17 @@ public class Audio232872 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingTrackIndex, 1);
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingTrackIndex, 2);
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingTrackIndex, 4);
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
