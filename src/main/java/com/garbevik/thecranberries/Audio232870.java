@@ -1882,9 +1882,9 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
 
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-            // of taking the stub's.
-            musicControlsStub.setInflatedId(-1);
+            // NO_ID lets the inflated controls keep the id from their own layout instead of taking
+            // the stub's.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControlsView = musicControlsStub.inflate();
             if (musicControlsView == null) {
                 musicControlsStub.setVisibility(View.GONE);

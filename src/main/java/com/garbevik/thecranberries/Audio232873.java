@@ -358,8 +358,8 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
         ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) lets the inflated root keep the id from its own layout.
-            controls.setInflatedId(-1);
+            // NO_ID lets the inflated root keep the id from its own layout.
+            controls.setInflatedId(View.NO_ID);
             View ctrlContent = controls.inflate();
             if (ctrlContent == null) {
                 controls.setVisibility(View.GONE);
