@@ -1,6 +1,7 @@
 package com.garbevik.thecranberries;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -122,13 +123,13 @@ public class SoundboardService extends AudioService {
     }
 
     /**
-     * This only moves to ACQUIRED when not already there and stateHelper.request(3) returns true.
-     * Otherwise serviceState stays unchanged.
+     * This only moves to ACQUIRED when not already there and a request for the music stream
+     * returns true. Otherwise serviceState stays unchanged.
      */
     @Override
     final void resetToIdle() {
         if (serviceState != ServiceState.ACQUIRED && stateHelper != null &&
-                stateHelper.request(3))
+                stateHelper.request(AudioManager.STREAM_MUSIC))
             serviceState = ServiceState.ACQUIRED;
     }
 }
