@@ -75,15 +75,15 @@ public class Audio232872_PlaylistManager extends IntentService {
   }
 
   static boolean isExpanding(ContextWrapper context) {
-    PlaylistStatus smStatus = readStatus(context);
-    return (smStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus current = readStatus(context);
+    return (current == PlaylistStatus.EXPANDING);
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    PlaylistStatus smStatus = readStatus(context);
+    PlaylistStatus current = readStatus(context);
     // EXPANDING counts as loading here and also as saving in isSavingOrExpanding.
-    return ((smStatus == PlaylistStatus.LOADING) ||
-            (smStatus == PlaylistStatus.EXPANDING));
+    return ((current == PlaylistStatus.LOADING) ||
+            (current == PlaylistStatus.EXPANDING));
   }
 
   /**
@@ -109,9 +109,9 @@ public class Audio232872_PlaylistManager extends IntentService {
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    PlaylistStatus smStatus = readStatus(context);
-    return ((smStatus == PlaylistStatus.SAVING) ||
-            (smStatus == PlaylistStatus.EXPANDING));
+    PlaylistStatus current = readStatus(context);
+    return ((current == PlaylistStatus.SAVING) ||
+            (current == PlaylistStatus.EXPANDING));
   }
 
   @Override
@@ -128,14 +128,14 @@ public class Audio232872_PlaylistManager extends IntentService {
         // into EXTRA_STATUS.
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_PLAYLIST_FILE);
-        final long maxAgeSecs =
+        final long maxAgeMillis =
         intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE, MAX_PLAYLIST_AGE_DEFAULT);
         // A null or empty filename is reported as ERROR_LOADING and nothing is read.
         if ((filename == null) || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
         } else {
-          Playlist playlist = loadPlaylist(filename, maxAgeSecs);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // Cancellation is checked before the result, so a cancelled load is never reported as
           // loaded even if a playlist was read.
           if (cancelled || ((fileStore != null) && fileStore.isCancelled()) || ((expander != null) && expander.isCancelled())) {
@@ -292,7 +292,7 @@ public class Audio232872_PlaylistManager extends IntentService {
   /**
    * Reads the playlist file unless it is older than the given age in milliseconds.
    */
-  private Playlist loadPlaylist(String filename, long maxAgeSecs) {
+  private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist result = null;
     fileStore = new Playlist.PlaylistStore();
     if (fileStore != null) {
@@ -301,10 +301,10 @@ public class Audio232872_PlaylistManager extends IntentService {
         fileStore.open(this, filename);
         if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
           long age = now - fileStore.timestamp;
-          // A maxAgeSecs of 0 or less turns off the age check. A negative age, meaning a
+          // A maxAgeMillis of 0 or less turns off the age check. A negative age, meaning a
           // modification time ahead of now, counts as stale. For example, with the default
           // 86400000 an age of 90000000 gives STALE and a null result.
-          if ((maxAgeSecs > 0) && ((age < 0) || (age > maxAgeSecs))) {
+          if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
             setStatus(PlaylistStatus.STALE);
           } else {
             result = fileStore.read(this);
