@@ -464,7 +464,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -496,7 +496,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
      * non-null URI counts as new. In onPrepareDialog, only a live stream whose URI passes this
      * check gets a StreamInfoTask lookup.
      */
-    private boolean isNewBadHtml(String newHtml) {
+    private boolean isNewHtml(String newHtml) {
         if (newHtml != null && !newHtml.equals(lastBadHtml)) {
             return true;
         }
@@ -2504,7 +2504,7 @@ public class Audio232870 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 if (item.source.isLive()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
 
                         MetadataFetchTask.Listener callbacks = new MetadataFetchTask.Listener() {

@@ -582,7 +582,7 @@ public class Audio232872 extends AndromoActivity
                     // showDialog(2) is followed by onPrepareDialog, which copies these fields into
                     // the view.
                     Audio232872.this.showDialog(2);
-                    Audio232872.this.isNewBadHtml(item.uri);
+                    Audio232872.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -799,7 +799,7 @@ public class Audio232872 extends AndromoActivity
     /**
      * True when uri differs from the last stream whose info lookup failed; null gives false.
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewHtml(String html) {
         return html != null && !html.equals(this.lastBadHtml);
     }
 
@@ -2332,7 +2332,7 @@ public class Audio232872 extends AndromoActivity
                 // Live streams are looked up with AudioCallbacks unless the last failed lookup was
                 // for the same uri. In that case a title-only dialog is shown without fetching.
                 if (item.source.isLive()) {
-                    if (this.isNewBadHtml(item.uri)) {
+                    if (this.isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                             public final void onTrackInfoReady(ResolvedTrack track) {

@@ -1212,7 +1212,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null URI that differs from lastBadHtml; null never counts as new.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
@@ -1470,7 +1470,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1883,7 +1883,7 @@ public class Audio232873 extends AndromoActivity implements View.OnClickListener
 
                     // A live stream is queried only when its URI differs from lastBadHtml;
                     // otherwise the info shows with an empty result.
-                    final boolean newBadHtml = isNewBadHtml(item.uri);
+                    final boolean newBadHtml = isNewHtml(item.uri);
                     if (newBadHtml) {
                         pendingTrack = item;
                         MetadataFetchTask.Listener trackInfoListener = new MetadataFetchTask.Listener() {

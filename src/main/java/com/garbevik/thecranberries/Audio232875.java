@@ -736,7 +736,7 @@ public class Audio232875
 					String uri = audioItem.uri;
 					// A live stream's metadata is fetched only when its uri differs from
 					// lastBadHtml. Otherwise the info is shown without server details.
-					if (isNewErrorHtml(uri)) {
+					if (isNewHtml(uri)) {
 						this.pendingTrackInfoItem = audioItem;
 						MetadataFetchTask.Listener callback = new Audio232875_ShoutcastListener(this, audioItem);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -800,7 +800,7 @@ public class Audio232875
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewErrorHtml(pendingTrackInfoItem.uri);
+					isNewHtml(pendingTrackInfoItem.uri);
 				}
             });
         }
@@ -1106,7 +1106,7 @@ public class Audio232875
      * This returns true for any non-null value different from lastBadHtml. A null value always
      * returns false.
      */
-    private boolean isNewErrorHtml(String html) {
+    private boolean isNewHtml(String html) {
     	return (html != null && !html.equals(lastBadHtml));
     }
 
