@@ -20,7 +20,7 @@ final class Audio232871_ShowItemInfo implements Runnable
         this.audio.resetTrackInfo();
         this.audio.refreshTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
-        this.audio.trackInfoAlbum = (this.audio.trackInfoArtist = (this.audio.trackInfoYear = ""));
+        this.audio.trackInfoAlbum = this.audio.trackInfoArtist = this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoViews();

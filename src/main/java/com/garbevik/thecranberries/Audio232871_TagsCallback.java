@@ -26,7 +26,7 @@ final class Audio232871_TagsCallback implements TrackInfoCallback
             this.audio.trackInfoYear = trackInfo.year;
         }
         else {
-            this.audio.trackInfoAlbum = (this.audio.trackInfoArtist = (this.audio.trackInfoYear = ""));
+            this.audio.trackInfoAlbum = this.audio.trackInfoArtist = this.audio.trackInfoYear = "";
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
